@@ -1,0 +1,58 @@
+package com.gmail.orrett3.cloudbrowse.Bitcasa;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class BitcasaLoginActivity extends Activity {
+	
+	private WebView mWebview;
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mWebview = new WebView(this);
+		mWebview.setVisibility(View.VISIBLE);
+		
+		setContentView(mWebview);
+		
+		Intent i = getIntent();
+		String authenticationUrl = i.getStringExtra("extra_bitcasa_authentication_url");
+		
+		WebSettings webSettings = mWebview.getSettings();
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setLoadsImagesAutomatically(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSupportZoom(true);
+		webSettings.setBuiltInZoomControls(true);
+		
+		mWebview.setWebViewClient(new WebViewClient() {
+			
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Any URL holding authorization_code= ends the login. The code taken is the text
+				// after the first marker, so any query parameters that follow it stay attached.
+				if (url.indexOf("authorization_code=") != -1) {
+					String temp = url;
+					String authorizationCode = temp.split("authorization_code=")[1];
+					
+					Intent data = new Intent();
+					data.putExtra("extra_bitcasa_authentication_code", authorizationCode);
+					setResult(BitcasaLoginActivity.RESULT_OK, data);
+					finish();
+				}
+				// The default return lets the WebView go on loading the URL, even after the result
+				// is set and finish is called.
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+		});
+		
+		mWebview.loadUrl(authenticationUrl);
+	}
+}

@@ -1,0 +1,13 @@
+package torvirex;
+
+public class Account {
+  /**
+   * Stays null until setUsername runs; the setter also accepts null.
+   */
+  protected String username = null;
+  
+  public void setUsername(String username) {
+    this.username = username;
+  }
+  
+}
