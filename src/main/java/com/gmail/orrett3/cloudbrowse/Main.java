@@ -30,9 +30,9 @@ import android.widget.Toast;
 
 import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
-import com.github.amlcurran.showcaseview.targets.ActionViewTarget;
 import com.github.amlcurran.showcaseview.targets.PointTarget;
 import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.gmail.orrett3.cloudbrowse.Bitcasa.BitcasaMainFragment;
 import com.gmail.orrett3.cloudbrowse.Box.BoxMainFragment;
 import com.gmail.orrett3.cloudbrowse.Drive.DriveMainFragment;
@@ -507,7 +507,15 @@ public class Main extends ActionBarActivity {
 	}
 
 	private void instructionalShowcase() {
-		Target t = new ActionViewTarget(this, ActionViewTarget.Type.HOME);
+		// The action bar is a Toolbar, which ActionViewTarget cannot read: the theme gives its home
+		// button the id android.R.id.home, looked up once the bar is laid out.
+		Target t = new Target() {
+			@Override
+			public Point getPoint() {
+				View home = findViewById(android.R.id.home);
+				return home == null ? new Point() : new ViewTarget(home).getPoint();
+			}
+		};
 
 		Point p = new Point();
 		getWindowManager().getDefaultDisplay().getSize(p);

@@ -14,7 +14,6 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
 	private ArrayList<FileInfo> fileResult;
 	
 	private BitcasaUtil util;
-	private OnTaskCompleteListener listener;
 	
 	public AsyncFileLoader(BitcasaUtil util, OnTaskCompleteListener listener) {
 		this.listener = listener;

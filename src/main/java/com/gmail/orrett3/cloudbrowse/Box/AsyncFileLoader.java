@@ -18,7 +18,6 @@ import calsavo.FileInfo;
 public class AsyncFileLoader extends AbstractAsyncFileLoader {
     private BoxUtil util;
     private ArrayList<FileInfo> fileResult;
-    private OnTaskCompleteListener listener;
 
     public AsyncFileLoader(BoxUtil u, OnTaskCompleteListener l){
         listener = l;

@@ -377,8 +377,8 @@ public class BoxUtil
 		final FileInfo f;
 		try
 		{
-			// An empty stack ends the chain. The false result tells the caller at 429 that nothing
-			// is left.
+			// An empty stack ends the chain. The false result tells the completion callback below
+			// that nothing is left; a started download returns true.
 			f = stack.pop();
 		}
 		catch (EmptyStackException e1)
@@ -475,7 +475,7 @@ public class BoxUtil
 						false);
 			}
 		});
-		return false;
+		return true;
 	}
 
 	private File getDownloadTarget(String fileName) throws IOException

@@ -17,8 +17,6 @@ import calsavo.FileInfo;
  */
 public class AsyncFileLoader extends AbstractAsyncFileLoader {
     
-    private OnTaskCompleteListener listener;
-    private UserRecoverableAuthIOException recoverable;
     private ArrayList<FileInfo> fileResult;
     private DriveUtil util;
     

@@ -15,7 +15,6 @@ import calsavo.FileInfo;
 
 public class AsyncFileLoader extends AbstractAsyncFileLoader{
 
-	private OnTaskCompleteListener listener;
 	private ArrayList<FileInfo> fileResult;
 	private DBUtil util;
 	
@@ -41,19 +40,19 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader{
 		// Null input means the account root "/". Non-null input needs at least one element, and
 		// NEW_FOLDER and RENAME also read elements 1 and 2.
 		if(strings == null){ // initialize the directory you start in (i.e. the base folder)
-			publishProgress((Integer[])null);
+			publishProgress((String[])null);
 			fileResult = util.getFolderContents("/");
 			list = fileResult;
 		}else if(strings[0].equals(Constants.NEW_FOLDER)){ // create new folder
 			// The flag is set before publishing progress so it is already visible when the
 			// progress update runs.
 			newFolder = true;
-			publishProgress((Integer[])null);
+			publishProgress((String[])null);
 			fileResult = util.newFolder(strings[1], strings[2]);
 			list = fileResult;
 		}else if(strings[0].equals(Constants.RENAME)){ // rename file/folder
 			rename = true;
-			publishProgress((Integer[])null);
+			publishProgress((String[])null);
 			// Rename produces no listing, so this branch returns null.
 			util.rename(strings[1], strings[2]);
 		}else if(strings[0].equals(Constants.UPLOAD)){ // upload file
@@ -68,7 +67,7 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader{
 			util.uploadFiles(strings[1], strings[2], paths);
 		}else if(strings[0].equals(Constants.SHARE)){ // share file/folder
 			share = true;
-			publishProgress((Integer[])null);
+			publishProgress((String[])null);
 			ArrayList<String> shares = new ArrayList<String>();
 			// Every element after the command is a path to share.
 			for(int i = 1; i < strings.length; i++){
@@ -77,7 +76,7 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader{
 			fileResult = util.share(shares);
 			list = fileResult;
 		}else{ // retrieve the contents of the folder the user has navigated to
-			publishProgress((Integer[])null);
+			publishProgress((String[])null);
 			fileResult = util.getFolderContents(strings[0]);
 			list = fileResult;
 		}

@@ -11,7 +11,6 @@ import calsavo.FileInfo;
 
 public class AsyncFileLoader extends AbstractAsyncFileLoader {
 
-    private OnTaskCompleteListener listener;
     private OneDriveUtil util;
     private ArrayList<FileInfo> fileResult;
 

@@ -28,8 +28,8 @@ public abstract class AbstractAsyncFileLoader extends AsyncTask<String,String,Ar
      * When this is set at completion, it goes to the listener instead of the result. The tracker
      * is then neither completed nor released.
      */
-    private UserRecoverableAuthIOException recoverable;
-    private OnTaskCompleteListener listener;
+    protected UserRecoverableAuthIOException recoverable;
+    protected OnTaskCompleteListener listener;
     private IProgressTracker mProgressTracker;
     private ArrayList<FileInfo> fileResult;
 

@@ -1,0 +1,621 @@
+package com.gmail.orrett3.cloudbrowse.Box;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.box.boxandroidlibv2.activities.OAuthActivity;
+import com.box.boxjavalibv2.BoxClient;
+import com.box.boxjavalibv2.BoxConfigBuilder;
+import com.box.boxjavalibv2.dao.BoxOAuthToken;
+import com.gmail.orrett3.cloudbrowse.Main;
+import com.gmail.orrett3.cloudbrowse.R;
+import com.gmail.orrett3.cloudbrowse.Utility.AbstractAsyncFileLoader;
+import com.gmail.orrett3.cloudbrowse.Utility.AsyncTaskManager;
+import com.gmail.orrett3.cloudbrowse.Utility.CastSender;
+import com.gmail.orrett3.cloudbrowse.Utility.Constants;
+import com.gmail.orrett3.cloudbrowse.Utility.NetworkAlertDialog;
+import com.gmail.orrett3.cloudbrowse.Utility.Notification;
+import com.gmail.orrett3.cloudbrowse.Utility.OnTaskCompleteListener;
+import com.gmail.orrett3.cloudbrowse.Utility.UploaderService;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.widgets.MiniController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Stack;
+import java.util.concurrent.ExecutionException;
+
+import calsavo.FileIconHelper;
+import calsavo.FileInfo;
+import calsavo.FileListAdapter;
+import calsavo.FileOperationHelper;
+import calsavo.FileSortHelper;
+import calsavo.FileViewInteractionHub;
+import calsavo.FileViewInteractionHub.Mode;
+import calsavo.IFileInteractionListener;
+import calsavo.IntentBuilder;
+
+public class BoxMainFragment extends Fragment implements OnTaskCompleteListener, IFileInteractionListener{
+
+	private static final String CLIENT_ID = "YOUR_BOX_CLIENT_ID";
+	private static final String CLIENT_SECRET = "YOUR_BOX_CLIENT_SECRET";
+	private static final int REQUEST_BOX_AUTH = 1;
+	private View rootView;
+	private ConnectivityManager connectivityManager;
+	private ArrayAdapter<FileInfo> mAdapter;
+	private FileViewInteractionHub mFileViewInteractionHub;
+	private ListView mFileListView;
+	private ArrayList<FileInfo> mFileNameList = new ArrayList<FileInfo>();
+	private FileIconHelper mFileIconHelper;
+	private VideoCastManager mCastMngr;
+	private BoxClient boxClient;
+	private SharedPreferences.Editor editor;
+	private SharedPreferences preference;
+	protected static String accessToken;
+	private MiniController mMini;
+	private BoxUtil boxUtil;
+	private ArrayList<FileInfo> selectedForOperation = new ArrayList<FileInfo>();
+	private FileOperationHelper.IOperationProgressListener mOperationListener;
+	private boolean moving;
+	private BiMap<String, String> realPath = HashBiMap.create();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		preference = PreferenceManager.getDefaultSharedPreferences(getContext());
+		editor = preference.edit();
+		accessToken = preference.getString("boxAccessToken", null);
+		mCastMngr = CastSender.getVideoCastManager(getContext());
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.file_explorer_list, container, false);
+		mMini = (MiniController) rootView.findViewById(R.id.miniController1);
+		mCastMngr.addMiniController(mMini);
+		((ActionBarActivity) getContext()).getSupportActionBar()
+				.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+
+		connectivityManager = (ConnectivityManager) getContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		mFileIconHelper = new FileIconHelper(getActivity());
+		mFileViewInteractionHub = new FileViewInteractionHub(this);
+		mOperationListener = mFileViewInteractionHub;
+		mAdapter = new FileListAdapter(getActivity(), R.layout.file_browser_item, mFileNameList,
+				mFileViewInteractionHub, mFileIconHelper);
+
+		mFileListView = (ListView) rootView.findViewById(R.id.file_path_list);
+		mFileListView.setAdapter(mAdapter);
+
+		mFileViewInteractionHub.setRootPath("Box");
+		mFileViewInteractionHub.setCurrentPath("Box");
+		mFileViewInteractionHub.updateNavigationPane();
+
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+			boxClient = new BoxClient(CLIENT_ID, CLIENT_SECRET, new BoxConfigBuilder().build());
+			boxUtil = new BoxUtil(boxClient, getContext());
+
+			if (accessToken == null) {
+				startActivityForResult(OAuthActivity.createOAuthActivityIntent(getContext(), CLIENT_ID, CLIENT_SECRET),
+						REQUEST_BOX_AUTH);
+			} else {
+				authenticate();
+			}
+
+			Intent intent = getActivity().getIntent();
+			String action = intent.getAction();
+
+			if (!TextUtils.isEmpty(action) && (action.equals(Intent.ACTION_SEND) ||
+					action.equals(Intent.ACTION_SEND_MULTIPLE))) {
+				mFileViewInteractionHub.setMode(Mode.Send);
+				setUpSendButtons();
+			} else {
+				mFileViewInteractionHub.setMode(Mode.View);
+			}
+		} else {
+			new NetworkAlertDialog(getContext()).show();
+		}
+		setHasOptionsMenu(true);
+		((Main) getContext()).setFileInteractionHub(mFileViewInteractionHub);
+		return rootView;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_BOX_AUTH && resultCode == Activity.RESULT_OK) {
+			accessToken = data.getStringExtra(OAuthActivity.ACCESS_TOKEN);
+			editor.putString("boxAccessToken", accessToken).commit();
+			authenticate();
+		}
+	}
+
+	/**
+	 * Hands the token to the client and lists the root folder.
+	 */
+	private void authenticate() {
+		Map<String, Object> token = new HashMap<String, Object>();
+		token.put(BoxOAuthToken.FIELD_ACCESS_TOKEN, accessToken);
+		boxClient.authenticate(new BoxOAuthToken(token));
+		onRefreshFileList("Box", null);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		editor.putString("boxAccessToken", accessToken).commit();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mCastMngr.removeMiniController(mMini);
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		mFileViewInteractionHub.onPrepareOptionsMenu(menu);
+		super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		menu.clear();
+		inflater.inflate(R.menu.file_browser, menu);
+		MenuItem routeButton = mCastMngr.addMediaRouterButton(menu, R.id.media_route_menu_item);
+		if (mFileViewInteractionHub.getMode() == Mode.Send) {
+			routeButton.setVisible(false);
+		}
+		mFileViewInteractionHub.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onRefreshFileList(String path, FileSortHelper sort) {
+		// A folder of the current listing named as the path's last segment gives the id; else
+		// the path is looked up in realPath, and an unknown path lists the root, "0".
+		String fileID = null;
+		String[] splitPath = path.split("/");
+		for (FileInfo f : mFileNameList) {
+			if (fileID == null && f.IsDir && f.fileName.equals(splitPath[splitPath.length - 1])) {
+				fileID = f.filePath;
+			}
+		}
+		if (fileID == null) {
+			fileID = realPath.get(path);
+		}
+		new AsyncTaskManager(getContext(), this).setupTask(new AsyncFileLoader(boxUtil, this),
+				fileID == null ? "0" : fileID);
+		return true;
+	}
+
+	@Override
+	public View getViewById(int id) {
+		return rootView.findViewById(id);
+	}
+
+	@Override
+	public Context getContext() {
+		return getActivity();
+	}
+
+	@Override
+	public void onDataChanged() {
+		runOnUiThread(new Runnable() { public void run() { mAdapter.notifyDataSetChanged();}});
+	}
+
+	@Override
+	public void onPick(final FileInfo f) {
+		String mime = IntentBuilder.getMimeType(f.fileName);
+		if (mime.contains("audio") || mime.contains("video") || mime.contains("image")) {
+			mMini.setVisibility(View.GONE);
+			String url = "https://api.box.com/2.0/files/" + f.filePath + "/content?access_token=" + accessToken;
+			CastSender.sendMedia(f, url, this);
+		} else {
+			new AlertDialog.Builder(getContext())
+					.setTitle("Not Cast-able")
+					.setMessage("The file you have chosen is not cast-able, would you like to download it instead?")
+					.setPositiveButton("Download", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							downloadFile(f);
+						}})
+					.setNegativeButton("No thanks", null)
+					.show();
+		}
+	}
+
+	@Override
+	public boolean onOperation(int id) {
+		return false;
+	}
+
+	@Override
+	public String getDisplayPath(String path) {
+		return path;
+	}
+
+	@Override
+	public String getRealPath(String displayPath) {
+		return realPath.get(displayPath);
+	}
+
+	@Override
+	public void runOnUiThread(Runnable r) {
+		getActivity().runOnUiThread(r);
+	}
+
+	@Override
+	public boolean onNavigation(String path) {
+		return false;
+	}
+
+	@Override
+	public boolean shouldHideMenu(int menu) {
+		return false;
+	}
+
+	@Override
+	public FileIconHelper getFileIconHelper() {
+		return mFileIconHelper;
+	}
+
+	@Override
+	public FileInfo getItem(int pos) {
+		return mFileNameList.get(pos);
+	}
+
+	@Override
+	public void sortCurrentList(FileSortHelper sort) {
+		Collections.sort(mFileNameList, sort.getComparator());
+		if (!mFileNameList.isEmpty() && mFileViewInteractionHub.isMoveState()) {
+			ArrayList<FileInfo> newFiles = new ArrayList<FileInfo>();
+			for (FileInfo f : mFileNameList) {
+				boolean isContained = false;
+				for (FileInfo info : selectedForOperation) {
+					if (info.filePath.equalsIgnoreCase(f.filePath)) {
+						isContained = true;
+						break;
+					}
+				}
+				if (!isContained) {
+					newFiles.add(f);
+				}
+			}
+			mFileNameList.clear();
+			mFileNameList.addAll(newFiles);
+		}
+		onDataChanged();
+	}
+
+	@Override
+	public Collection<FileInfo> getAllFiles() {
+		return mFileNameList;
+	}
+
+	@Override
+	public void addSingleFile(FileInfo file) {
+		mFileNameList.add(file);
+		onDataChanged();
+	}
+
+	@Override
+	public int getItemCount() {
+		return 0;
+	}
+
+	@Override
+	public void downloadFile(FileInfo file) {
+		Toast.makeText(getContext(), "Download started", Toast.LENGTH_SHORT).show();
+		Notification downloadNoti = new Notification(getContext());
+		downloadNoti.setupNotification("Downloading file", file.fileName, R.drawable.ic_launcher_new);
+		Stack<FileInfo> fileStack = new Stack<FileInfo>();
+		fileStack.add(file);
+		boxUtil.downloadFile(fileStack, downloadNoti, true);
+	}
+
+	@Override
+	public boolean createNewFolder(String name) {
+		String currentPath = realPath.get(mFileViewInteractionHub.getCurrentPath());
+		new AsyncTaskManager(getContext(), this)
+				.setupTask(new AsyncFileLoader(boxUtil, this), Constants.NEW_FOLDER, currentPath, name);
+		return true;
+	}
+
+	@Override
+	public boolean deleteFile(ArrayList<FileInfo> files) {
+		synchronized (selectedForOperation) {
+			selectedForOperation.clear();
+			selectedForOperation.addAll(files);
+		}
+		asyncExecute(new Runnable() {
+			@Override
+			public void run() {
+				for (FileInfo f : selectedForOperation)
+					boxUtil.delete(f);
+				mOperationListener.onFileChanged(
+						Environment.getExternalStorageDirectory().getAbsolutePath());
+				synchronized (selectedForOperation) {
+					selectedForOperation.clear();
+				}
+			}});
+		return true;
+	}
+
+	@Override
+	public boolean rename(FileInfo f, String rename) {
+		// Box's loader reads strings[3] to tell a folder from a file.
+		String isFolder = f.IsDir ? Constants.IS_FOLDER : "file";
+		new AsyncTaskManager(getContext(), this)
+				.setupTask(new AsyncFileLoader(boxUtil, this), Constants.RENAME, f.filePath, rename, isFolder);
+		return true;
+	}
+
+	@Override
+	public void copyFile(ArrayList<FileInfo> files, boolean isMoving) {
+		synchronized (selectedForOperation) {
+			selectedForOperation.clear();
+			selectedForOperation.addAll(files);
+		}
+		moving = isMoving;
+	}
+
+	@Override
+	public boolean paste(String path) {
+		if (selectedForOperation.size() == 0) {
+			return false;
+		}
+		final String _path = realPath.get(path);
+		asyncExecute(new Runnable() {
+			@Override
+			public void run() {
+				for (FileInfo f : selectedForOperation) {
+					boxUtil.copyPaste(f, _path);
+				}
+				synchronized (selectedForOperation) {
+					selectedForOperation.clear();
+				}
+			}});
+		return true;
+	}
+
+	@Override
+	public boolean canPaste() {
+		return selectedForOperation.size() != 0;
+	}
+
+	@Override
+	public boolean move(String moveTo) {
+		if (moving) {
+			moving = false;
+			if (!TextUtils.isEmpty(moveTo)) {
+				final String _path = realPath.get(moveTo);
+				asyncExecute(new Runnable() {
+					@Override
+					public void run() {
+						for (FileInfo f : selectedForOperation) {
+							boxUtil.move(f, _path);
+						}
+						synchronized (selectedForOperation) {
+							selectedForOperation.clear();
+						}
+						moving = false;
+					}});
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isMoveState() {
+		return moving;
+	}
+
+	@Override
+	public void clear() {
+		synchronized (selectedForOperation) {
+			selectedForOperation.clear();
+		}
+		moving = false;
+	}
+
+	public void uploadFiles() {
+		Intent mIntent = getActivity().getIntent();
+		ArrayList<Uri> files = mIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		if (files == null) {
+			files = new ArrayList<Uri>();
+			files.add((Uri) mIntent.getExtras().get(Intent.EXTRA_STREAM));
+		}
+		File testFile = new File(files.get(0).getPath());
+		if (!testFile.exists()) {
+			// Content URIs are resolved to file paths through the media store
+			String[] filePathColumn = { MediaStore.Images.Media.DATA };
+			ArrayList<Uri> newFiles = new ArrayList<Uri>();
+			for (Uri u : files) {
+				Cursor cursor = getContext().getContentResolver()
+						.query(u, filePathColumn, null, null, null);
+				cursor.moveToFirst();
+				newFiles.add(Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0]))));
+			}
+			files.clear();
+			files.addAll(newFiles);
+		}
+		Intent serviceIntent = new Intent(getActivity(), UploaderService.class);
+		serviceIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+		serviceIntent.putExtra(Constants.CLOUD_SERVICE, Constants.BOX);
+		serviceIntent.putExtra(Constants.ACCESS_TOKEN, accessToken);
+		serviceIntent.putExtra(Constants.CURRENT_PATH, realPath.get(mFileViewInteractionHub.getCurrentPath()));
+		getActivity().startService(serviceIntent);
+		getActivity().setResult(Activity.RESULT_OK);
+		getActivity().finish();
+	}
+
+	@Override
+	public void batchDownload(ArrayList<FileInfo> files) {
+		Toast.makeText(getContext(), "Download started", Toast.LENGTH_SHORT).show();
+		Notification downloadNoti = new Notification(getContext())
+				.setupNotification("Downloading files", null, R.drawable.ic_launcher_new);
+		Stack<FileInfo> fileStack = new Stack<FileInfo>();
+		fileStack.addAll(files);
+		boxUtil.downloadFile(fileStack, downloadNoti, false);
+	}
+
+	private void actualShare(ArrayList<FileInfo> f) {
+		String shareText = "Check out ";
+
+		if (f.size() > 1) {
+			shareText += "these files on Box: \n\n";
+		} else {
+			shareText += "this file on Box: \n\n";
+		}
+
+		for (FileInfo info : f) {
+			shareText += info.shareLink + "\n";
+		}
+
+		shareText += "\n" + "Shared with Cloud Browse on android: "
+				+ "https://play.google.com/store/apps/details?id=com.example.cloudbrowse";
+
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out these files!");
+		getContext().startActivity(Intent.createChooser(shareIntent, "Share files with friends..."));
+	}
+
+	@Override
+	public void share(ArrayList<FileInfo> files) {
+		String[] paths = new String[files.size() + 1];
+		paths[0] = Constants.SHARE;
+		for (int i = 0; i < files.size(); i++) {
+			paths[i+1] = files.get(i).filePath;
+		}
+		new AsyncTaskManager(getContext(), this)
+				.setupTask(new AsyncFileLoader(boxUtil, this), paths);
+	}
+
+	@Override
+	public void recoverableException(UserRecoverableAuthIOException e) {
+	}
+
+	private void setUpSendButtons() {
+		if (mFileViewInteractionHub.getMode().equals(Mode.Send)) {
+			rootView.findViewById(R.id.moving_operation_bar).setVisibility(View.VISIBLE);
+			Button uploadButton = (Button) rootView.findViewById(R.id.button_moving_confirm);
+			uploadButton.setText("Upload Here");
+			uploadButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					uploadFiles();
+				}});
+			rootView.findViewById(R.id.button_operation_cancel)
+					.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							getActivity().setResult(Activity.RESULT_CANCELED);
+							getActivity().finish();
+						}
+					});
+		}
+	}
+
+	private void asyncExecute(final Runnable r) {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				synchronized (selectedForOperation) {
+					r.run();
+				}
+				if (mOperationListener != null)
+					mOperationListener.onFinish();
+				return null;
+			}
+		}.execute();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onTaskComplete(AbstractAsyncFileLoader task) {
+		if (task.newFolder) {
+			try {
+				FileInfo f = task.get().get(0);
+				if (f != null) {
+					addSingleFile(f);
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			} catch (ExecutionException e) {
+				e.printStackTrace();
+			}
+			mFileViewInteractionHub.sortCurrentList();
+		} else if (task.rename) {
+			mFileViewInteractionHub.refreshFileList();
+		} else if (task.share) {
+			try {
+				actualShare((ArrayList<FileInfo>) task.get());
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			} catch (ExecutionException e) {
+				e.printStackTrace();
+			}
+		} else {
+			try {
+				if (task.get() == null) {
+					mFileViewInteractionHub.setCurrentPath(
+							mFileViewInteractionHub.getCurrentPath().
+								substring(0, mFileViewInteractionHub.getCurrentPath().lastIndexOf("/")));
+					mFileViewInteractionHub.refreshFileList();
+				} else {
+					mFileNameList.clear();
+					mFileNameList.addAll(task.get());
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			} catch (ExecutionException e) {
+				e.printStackTrace();
+			}
+			// Binds the display path to the folder id just listed (a renamed folder's id moves to
+			// its new path).
+			realPath.forcePut(mFileViewInteractionHub.getCurrentPath(), boxUtil.cumulativePath);
+			mFileViewInteractionHub.sortCurrentList();
+			setUpSendButtons();
+		}
+	}
+}

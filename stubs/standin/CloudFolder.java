@@ -1,0 +1,41 @@
+/*
+ * Stand-in support (not part of the app): the folders that hold the stand-in cloud drives.
+ * The system property cloudbrowse.cloud names the parent folder; each provider has one folder in it.
+ * The stand-in server of this folder and the SDK stand-ins in stubs/ read and write the same folders.
+ */
+package standin;
+
+import java.io.File;
+
+public class CloudFolder {
+
+	public static final String DROPBOX = "dropbox";
+	public static final String BOX = "box";
+	public static final String DRIVE = "drive";
+	public static final String ONEDRIVE = "onedrive";
+	public static final String BITCASA = "bitcasa";
+
+	/** The folder of one provider, made when missing. */
+	public static File of(String provider) {
+		File dir = new File(System.getProperty("cloudbrowse.cloud", "target/cloud"), provider);
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** A file under a provider's folder by its path relative to that folder ("" or "/" is the folder itself). */
+	public static File file(String provider, String relativePath) {
+		String rel = relativePath == null ? "" : relativePath;
+		while (rel.startsWith("/")) {
+			rel = rel.substring(1);
+		}
+		return rel.isEmpty() ? of(provider) : new File(of(provider), rel);
+	}
+
+	/** The path of a file relative to its provider's folder, with "/" separators ("" for the folder itself). */
+	public static String relative(String provider, File f) {
+		String base = of(provider).getAbsoluteFile().toURI().getPath();
+		String path = f.getAbsoluteFile().toURI().getPath();
+		String rel = path.startsWith(base) ? path.substring(base.length()) : path;
+		return rel.endsWith("/") ? rel.substring(0, rel.length() - 1) : rel;
+	}
+}
