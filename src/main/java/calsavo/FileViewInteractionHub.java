@@ -35,7 +35,7 @@ public class FileViewInteractionHub implements FileOperationHelper.IOperationPro
 			R.id.menu_download, R.id.menu_sort_name, R.id.menu_sort_size,
 			R.id.menu_sort_date, R.id.menu_sort_type };
 
-	// MENU_ITEMS from this index on act on the selection and show in View mode only
+	// MENU_ITEMS between these indexes select or act on the selection, so they show in View mode only
 	private static final int FIRST_SELECTION_ITEM = 2;
 	private static final int LAST_SELECTION_ITEM = 8;
 
