@@ -155,10 +155,14 @@ public class OneDriveTest {
 		waitFor("a.txt");
 		confirm();
 		assertTrue(main.isFinishing());
-		UploaderService service = Robolectric.buildService(UploaderService.class,
+		final UploaderService service = Robolectric.buildService(UploaderService.class,
 				shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
 		waitRead(one("Docs/up.txt"), "up");
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		AppDriver.waitUntil("service stopped", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(service).isStoppedBySelf();
+			}
+		});
 	}
 
 	@Test
