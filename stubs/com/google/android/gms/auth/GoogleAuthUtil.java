@@ -15,9 +15,6 @@ public final class GoogleAuthUtil {
 
 	public static volatile boolean needConsent;
 
-	private GoogleAuthUtil() {
-	}
-
 	public static String getToken(Context context, String accountName, String scope)
 			throws IOException, UserRecoverableAuthException, GoogleAuthException {
 		if (needConsent)

@@ -16,9 +16,6 @@ public final class AccountPicker {
 
 	public static final String ACTION_CHOOSE = "com.google.android.gms.common.account.CHOOSE_ACCOUNT";
 
-	private AccountPicker() {
-	}
-
 	public static Intent newChooseAccountIntent(Account selectedAccount, ArrayList<Account> allowableAccounts,
 			String[] allowableAccountTypes, boolean alwaysPromptForAccount, String descriptionOverrideText,
 			String addAccountAuthTokenType, String[] addAccountRequiredFeatures, Bundle addAccountOptionsBundle) {
