@@ -1,12 +1,12 @@
 package calsavo;
 
+import static com.gmail.orrett3.cloudbrowse.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,11 +14,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,19 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -130,7 +124,7 @@ public class FileBrowserTest {
 		assertTrue(new File(root(), "made").isDirectory());
 		menu(main, R.id.menu_new_folder);
 		answer(" ");
-		longClick(main, "a.txt");
+		select(main, "a.txt");
 		menu(main, R.id.menu_rename);
 		answer("");
 		assertEquals(Arrays.asList("dst", "made", "a.txt", "b.txt"), names(main));
@@ -138,8 +132,8 @@ public class FileBrowserTest {
 		answer("c.txt");
 		assertEquals(Arrays.asList("dst", "made", "b.txt", "c.txt"), names(main));
 
-		longClick(main, "b.txt");
-		longClick(main, "c.txt");
+		select(main, "b.txt");
+		select(main, "c.txt");
 		menu(main, R.id.menu_copy);
 		Button confirm = (Button) main.findViewById(R.id.button_moving_confirm);
 		assertEquals("Paste", confirm.getText().toString());
@@ -149,7 +143,7 @@ public class FileBrowserTest {
 		assertTrue(new File(root(), "dst/b.txt").exists() && new File(root(), "b.txt").exists());
 		back(main);
 
-		longClick(main, "b.txt");
+		select(main, "b.txt");
 		menu(main, R.id.menu_move);
 		assertEquals("Move here", confirm.getText().toString());
 		click(main, "made");
@@ -158,7 +152,7 @@ public class FileBrowserTest {
 		assertFalse(new File(root(), "b.txt").exists());
 		back(main);
 
-		longClick(main, "c.txt");
+		select(main, "c.txt");
 		menu(main, R.id.menu_delete);
 		assertTrue(new File(root(), "c.txt").exists());
 		answer(null);
@@ -171,7 +165,7 @@ public class FileBrowserTest {
 		b.setLastModified(2100000000000L);
 		c.setLastModified(1900000000000L);
 		menu(main, R.id.menu_refresh);
-		longClick(main, "b.txt");
+		select(main, "b.txt");
 		menu(main, R.id.menu_share);
 		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -227,65 +221,7 @@ public class FileBrowserTest {
 	}
 
 	static File write(String path, String text) throws IOException {
-		File f = new File(root(), path);
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
-		return f;
-	}
-
-	static ListView list(Main main) {
-		return (ListView) main.findViewById(R.id.file_path_list);
-	}
-
-	static List<String> names(Main main) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list(main).getCount(); i++) {
-			names.add(((FileInfo) list(main).getItemAtPosition(i)).fileName);
-		}
-		return names;
-	}
-
-	static void click(Main main, String name) {
-		int i = names(main).indexOf(name);
-		list(main).performItemClick(list(main), i, i);
-		AppDriver.idle();
-	}
-
-	static void longClick(Main main, String name) {
-		int i = names(main).indexOf(name);
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, i, i);
-		AppDriver.idle();
-	}
-
-	static void back(Main main) {
-		main.onBackPressed();
-		AppDriver.idle();
-	}
-
-	static void menu(Main main, int id) {
-		AppDriver.idle();
-		((Toolbar) main.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(id, 0);
-		AppDriver.idle();
-	}
-
-	/** Types into the latest dialog's field (unless null) and presses its OK button. */
-	static void answer(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null) {
-			((EditText) shadowOf(dialog).getView()).setText(text);
-		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
-	}
-
-	static void waitFor(final Main main, final String... names) {
-		AppDriver.waitUntil(Arrays.toString(names), new Callable<Boolean>() {
-			public Boolean call() {
-				return names(main).equals(Arrays.asList(names));
-			}
-		});
+		return put(new File(root(), path), text);
 	}
 
 	static VideoCastManager connect(Main main) throws Exception {

@@ -1,12 +1,12 @@
 package calsavo;
 
-import static calsavo.FileBrowserTest.back;
-import static calsavo.FileBrowserTest.click;
-import static calsavo.FileBrowserTest.longClick;
-import static calsavo.FileBrowserTest.menu;
-import static calsavo.FileBrowserTest.names;
-import static calsavo.FileBrowserTest.waitFor;
 import static calsavo.FileBrowserTest.write;
+import static com.gmail.orrett3.cloudbrowse.AppDriver.back;
+import static com.gmail.orrett3.cloudbrowse.AppDriver.click;
+import static com.gmail.orrett3.cloudbrowse.AppDriver.menu;
+import static com.gmail.orrett3.cloudbrowse.AppDriver.names;
+import static com.gmail.orrett3.cloudbrowse.AppDriver.select;
+import static com.gmail.orrett3.cloudbrowse.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,21 +70,21 @@ public class FileRulesTest {
 		Main main = AppDriver.startMain(null);
 		View bar = main.findViewById(R.id.moving_operation_bar);
 
-		longClick(main, "a.txt");
+		select(main, "a.txt");
 		assertTrue(checked(main, 1));
-		longClick(main, "a.txt");
+		select(main, "a.txt");
 		assertFalse(checked(main, 1));
 		menu(main, R.id.menu_copy);
 		assertEquals(View.GONE, bar.getVisibility());
 
-		longClick(main, "a.txt");
-		longClick(main, "b.txt");
+		select(main, "a.txt");
+		select(main, "b.txt");
 		menu(main, R.id.menu_rename);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		back(main);
 		assertFalse(checked(main, 1) || checked(main, 2) || main.isFinishing());
 
-		longClick(main, "a.txt");
+		select(main, "a.txt");
 		menu(main, R.id.menu_move);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		click(main, "b.txt");
@@ -94,23 +94,23 @@ public class FileRulesTest {
 		assertEquals(Arrays.asList("d", "a.txt", "b.txt"), names(main));
 		assertFalse(main.isFinishing());
 
-		longClick(main, "d");
-		longClick(main, "a.txt");
-		longClick(main, "b.txt");
+		select(main, "d");
+		select(main, "a.txt");
+		select(main, "b.txt");
 		menu(main, R.id.menu_copy);
 		click(main, "d");
 		main.findViewById(R.id.button_moving_confirm).performClick();
 		waitFor(main, "a.txt", "b.txt");
 		assertEquals("keep", new Scanner(new File(FileBrowserTest.root(), "d/a.txt")).next());
 
-		longClick(main, "b.txt");
+		select(main, "b.txt");
 		menu(main, R.id.menu_rename);
-		FileBrowserTest.answer("a.txt");
+		AppDriver.answer("a.txt");
 		assertEquals("b", new Scanner(new File(FileBrowserTest.root(), "d/b.txt")).next());
 	}
 
 	private static boolean checked(Main main, int position) {
-		ListView list = FileBrowserTest.list(main);
+		ListView list = AppDriver.list(main);
 		return ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.file_checkbox)).isChecked();
 	}
 

@@ -1,21 +1,14 @@
 package com.gmail.orrett3.cloudbrowse.Drive;
 
+import static com.gmail.orrett3.cloudbrowse.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gmail.orrett3.cloudbrowse.AppDriver;
@@ -32,17 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import calsavo.FileExplorerTabActivity;
-import calsavo.FileInfo;
 import standin.CloudFolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +97,7 @@ public class DriveTest {
 		Main main = signIn(null);
 		menu(main, R.id.menu_select_all);
 		menu(main, R.id.menu_share);
-		Intent send = next(main).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = waitStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		String t = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(t, t.contains("https://drive.google.com/folderview?id=" + item(main, "Photos").filePath + "&usp=sharing")
@@ -124,7 +111,7 @@ public class DriveTest {
 		select(main, "notes.txt");
 		menu(main, R.id.menu_download);
 		waitRead(download("notes.txt"), "hi");
-		assertEquals(Uri.fromFile(download("notes.txt")), next(main).getData());
+		assertEquals(Uri.fromFile(download("notes.txt")), waitStarted(main).getData());
 		download("notes.txt").delete();
 		select(main, "c.txt");
 		menu(main, R.id.menu_download);
@@ -164,11 +151,7 @@ public class DriveTest {
 		signIn(main);
 		confirm(main);
 		assertTrue(main.isFinishing());
-		ActivityManager.RunningServiceInfo run = new ActivityManager.RunningServiceInfo();
-		run.service = new ComponentName(main, UploaderService.class);
-		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(run));
-		final UploaderService service = Robolectric.buildService(UploaderService.class,
-				shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
+		final UploaderService service = startUploader(main);
 		AppDriver.waitUntil("upload", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(service).isStoppedBySelf();
@@ -188,7 +171,7 @@ public class DriveTest {
 		GoogleAuthUtil.needConsent = true;
 		try {
 			click(main, "Photos");
-			assertEquals(AccountPicker.ACTION_CHOOSE, next(main).getAction());
+			assertEquals(AccountPicker.ACTION_CHOOSE, waitStarted(main).getAction());
 		} finally {
 			GoogleAuthUtil.needConsent = false;
 		}
@@ -198,7 +181,7 @@ public class DriveTest {
 	static Main signIn(Main sending) throws Exception {
 		final Main main = sending == null ? AppDriver.startMain(null) : sending;
 		AppDriver.clickDrawer(main, 3);
-		Intent req = next(main);
+		Intent req = waitStarted(main);
 		Activity chooser = Robolectric.buildActivity(Class.forName(main.getPackageManager().resolveActivity(req, 0)
 				.activityInfo.name).asSubclass(Activity.class), new Intent(req)).setup().get();
 		shadowOf(main).receiveResult(req, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -210,105 +193,7 @@ public class DriveTest {
 		return main;
 	}
 
-	static Intent next(final Main main) {
-		AppDriver.waitUntil("activity", new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(main).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(main).getNextStartedActivity();
-	}
-
 	static File drive(String path) {
 		return CloudFolder.file(CloudFolder.DRIVE, path);
-	}
-
-	static File download(String name) {
-		return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
-	}
-
-	static File put(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes());
-		return f;
-	}
-
-	static String read(File f) throws Exception {
-		return f.isFile() ? new String(Files.readAllBytes(f.toPath())) : null;
-	}
-
-	static void clean(File dir) {
-		for (File f : dir.listFiles()) {
-			if (f.isDirectory())
-				clean(f);
-			f.delete();
-		}
-	}
-
-	static void waitRead(final File f, final String text) {
-		AppDriver.waitUntil(f.getName(), new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return text.equals(read(f));
-			}
-		});
-	}
-
-	static ListView list(Main main) {
-		return (ListView) main.findViewById(R.id.file_path_list);
-	}
-
-	static List<String> names(Main main) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list(main).getCount(); i++)
-			names.add(((FileInfo) list(main).getItemAtPosition(i)).fileName);
-		return names;
-	}
-
-	static FileInfo item(Main main, String name) {
-		return (FileInfo) list(main).getItemAtPosition(names(main).indexOf(name));
-	}
-
-	static void waitFor(final Main main, final String... names) {
-		AppDriver.waitUntil(Arrays.toString(names), new Callable<Boolean>() {
-			public Boolean call() {
-				return names(main).equals(Arrays.asList(names));
-			}
-		});
-	}
-
-	static void click(Main main, String name) {
-		int i = names(main).indexOf(name);
-		list(main).performItemClick(list(main), i, i);
-		AppDriver.idle();
-	}
-
-	static void select(Main main, String name) {
-		int i = names(main).indexOf(name);
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, i, i);
-		AppDriver.idle();
-	}
-
-	static void confirm(Main main) {
-		main.findViewById(R.id.button_moving_confirm).performClick();
-		AppDriver.idle();
-	}
-
-	static void back(Main main) {
-		main.onBackPressed();
-		AppDriver.idle();
-	}
-
-	static void menu(Main main, int id) {
-		AppDriver.idle();
-		((Toolbar) main.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(id, 0);
-		AppDriver.idle();
-	}
-
-	static void answer(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null)
-			((EditText) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
 	}
 }

@@ -1,5 +1,6 @@
 package com.gmail.orrett3.cloudbrowse.Dropbox;
 
+import static com.gmail.orrett3.cloudbrowse.AppDriver.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

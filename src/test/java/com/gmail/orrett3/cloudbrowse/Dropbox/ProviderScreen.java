@@ -1,5 +1,6 @@
 package com.gmail.orrett3.cloudbrowse.Dropbox;
 
+import static com.gmail.orrett3.cloudbrowse.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -17,9 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gmail.orrett3.cloudbrowse.AppDriver;
@@ -36,20 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import calsavo.FileExplorerTabActivity;
-import calsavo.FileInfo;
 import standin.CloudFolder;
 
 /** The jobs on one provider screen, as a user runs them from Main's drawer (the Dropbox and Bitcasa tests). */
@@ -212,13 +203,7 @@ public abstract class ProviderScreen {
 		waitFor(main, "a.jpg");
 		confirm(main);
 		assertTrue(main.isFinishing());
-		Intent start = shadowOf(main).getNextStartedService();
-		// Android lists a started service as running; Ion answers only a running service
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = start.getComponent();
-		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
-		final UploaderService service = Robolectric.buildService(UploaderService.class, start).create()
-				.startCommand(0, 1).get();
+		final UploaderService service = startUploader(main);
 		waitRead(cloud("Photos/up.txt"), "up");
 		assertEquals(row == 1 ? null : "up2", read(cloud("Photos/up2.txt")));
 		AppDriver.waitUntil("service stopped", new Callable<Boolean>() {
@@ -252,38 +237,6 @@ public abstract class ProviderScreen {
 				.asSubclass(Activity.class), intent).setup().get();
 	}
 
-	static void clean(File dir) {
-		for (File f : dir.listFiles()) {
-			if (f.isDirectory())
-				clean(f);
-			f.delete();
-		}
-	}
-
-	static File put(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
-		return f;
-	}
-
-	static String read(File f) throws Exception {
-		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null;
-	}
-
-	static File download(String name) {
-		return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
-	}
-
-	static void waitRead(final File f, final String text) {
-		AppDriver.waitUntil(f.getName(), new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return text.equals(read(f));
-			}
-		});
-	}
-
 	/** Waits for a notification with this title, then clears the notifications. */
 	static void waitNotified(final String title) {
 		final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -297,73 +250,5 @@ public abstract class ProviderScreen {
 			}
 		});
 		nm.cancelAll();
-	}
-
-	protected static Intent waitStarted(final Activity a) {
-		AppDriver.waitUntil("started activity", new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(a).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	static ListView list(Main main) {
-		return (ListView) main.findViewById(R.id.file_path_list);
-	}
-
-	static List<String> names(Main main) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list(main).getCount(); i++)
-			names.add(((FileInfo) list(main).getItemAtPosition(i)).fileName);
-		return names;
-	}
-
-	static void waitFor(final Main main, final String... names) {
-		AppDriver.waitUntil(Arrays.toString(names), new Callable<Boolean>() {
-			public Boolean call() {
-				return names(main).equals(Arrays.asList(names));
-			}
-		});
-	}
-
-	static void click(Main main, String name) {
-		int i = names(main).indexOf(name);
-		list(main).performItemClick(list(main), i, i);
-		AppDriver.idle();
-	}
-
-	/** Long-presses each named row (selects it). */
-	static void select(Main main, String... names) {
-		for (String name : names) {
-			int i = names(main).indexOf(name);
-			list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, i, i);
-		}
-		AppDriver.idle();
-	}
-
-	static void confirm(Main main) {
-		main.findViewById(R.id.button_moving_confirm).performClick();
-		AppDriver.idle();
-	}
-
-	static void back(Main main) {
-		main.onBackPressed();
-		AppDriver.idle();
-	}
-
-	static void menu(Main main, int id) {
-		AppDriver.idle();
-		((Toolbar) main.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(id, 0);
-		AppDriver.idle();
-	}
-
-	/** Types into the latest dialog's field (unless null) and presses its positive button. */
-	static void answer(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null)
-			((EditText) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
 	}
 }
