@@ -6,6 +6,9 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class CloudFolder {
 
@@ -37,5 +40,28 @@ public class CloudFolder {
 		String path = f.getAbsoluteFile().toURI().getPath();
 		String rel = path.startsWith(base) ? path.substring(base.length()) : path;
 		return rel.endsWith("/") ? rel.substring(0, rel.length() - 1) : rel;
+	}
+
+	/** Copies a file, or a folder with all it holds. */
+	public static void copy(File from, File to) throws IOException {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File c : from.listFiles()) {
+				copy(c, new File(to, c.getName()));
+			}
+		} else {
+			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/** Deletes a file, or a folder with all it holds. */
+	public static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
 	}
 }

@@ -13,7 +13,6 @@ import com.bitcasa.client.exception.BitcasaException;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
@@ -73,7 +72,7 @@ public class BitcasaClient {
 	}
 
 	public void deleteFile(FileMetaData item) throws IOException, BitcasaException {
-		deleteTree(existing(item));
+		CloudFolder.delete(existing(item));
 	}
 
 	public void rename(FileMetaData item, String name, CollisionResolutions exists) throws IOException, BitcasaException {
@@ -89,7 +88,7 @@ public class BitcasaClient {
 		if ((dir.getAbsolutePath() + File.separator).startsWith(f.getAbsolutePath() + File.separator)) {
 			throw new BitcasaException("Cannot copy " + item.path + " into itself");
 		}
-		copyTree(f, free(dir, f.getName()));
+		CloudFolder.copy(f, free(dir, f.getName()));
 	}
 
 	public void move(FileMetaData item, FileMetaData to, CollisionResolutions exists) throws IOException, BitcasaException {
@@ -115,26 +114,6 @@ public class BitcasaClient {
 			f = new File(dir, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
 		}
 		return f;
-	}
-
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
-	}
-
-	private static void copyTree(File from, File to) throws IOException {
-		Files.copy(from.toPath(), to.toPath());
-		File[] children = from.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				copyTree(c, new File(to, c.getName()));
-			}
-		}
 	}
 
 	private static FileMetaData meta(File f) {

@@ -9,7 +9,6 @@ import com.dropbox.client2.session.Session;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +54,7 @@ public class DropboxAPI<SESS_T extends Session> {
 	}
 
 	public void delete(String path) throws DropboxException {
-		deleteTree(existing(path));
+		CloudFolder.delete(existing(path));
 	}
 
 	public Entry move(String fromPath, String toPath) throws DropboxException {
@@ -74,7 +73,7 @@ public class DropboxAPI<SESS_T extends Session> {
 			throw new DropboxException("Cannot copy " + fromPath + " to " + toPath);
 		}
 		try {
-			copyTree(from, to);
+			CloudFolder.copy(from, to);
 		} catch (IOException e) {
 			throw new DropboxException(e.getMessage());
 		}
@@ -91,26 +90,6 @@ public class DropboxAPI<SESS_T extends Session> {
 			throw new DropboxException("Not found: " + path);
 		}
 		return f;
-	}
-
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
-	}
-
-	private static void copyTree(File from, File to) throws IOException {
-		Files.copy(from.toPath(), to.toPath());
-		File[] children = from.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				copyTree(c, new File(to, c.getName()));
-			}
-		}
 	}
 
 	private static Entry entry(File f) {

@@ -68,7 +68,7 @@ public class LiveConnectClient {
 	}
 
 	public LiveOperation delete(String path) throws LiveOperationException {
-		remove(existing(path));
+		CloudFolder.delete(existing(path));
 		return new LiveOperation(new JSONObject());
 	}
 
@@ -92,14 +92,6 @@ public class LiveConnectClient {
 		if (to.exists() || !from.renameTo(to))
 			throw new LiveOperationException("Cannot move " + from.getName() + " to " + to.getName());
 		return to;
-	}
-
-	private static void remove(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				remove(c);
-		f.delete();
 	}
 
 	private static File existing(String id) throws LiveOperationException {
