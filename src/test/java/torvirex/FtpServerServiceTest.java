@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -45,10 +46,19 @@ public class FtpServerServiceTest {
     assertNull(in.readLine());
     s.close();
     service.destroy();
-    try {
-      new Socket("127.0.0.1", port).close();
-      throw new AssertionError("still listening");
-    } catch (ConnectException expected) {
+    // The JDK closes a listening socket once its accept() returns, so a connect may still land just after
+    long end = System.currentTimeMillis() + 5000;
+    while (true) {
+      try {
+        new Socket("127.0.0.1", port).close();
+      } catch (ConnectException expected) {
+        return;
+      } catch (IOException reset) {
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("still listening");
+      }
+      Thread.sleep(50);
     }
   }
 }
