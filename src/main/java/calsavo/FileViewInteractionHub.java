@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gmail.orrett3.cloudbrowse.HelpActivity;
 import com.gmail.orrett3.cloudbrowse.R;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class FileViewInteractionHub implements FileOperationHelper.IOperationPro
 	private static final int[] MENU_ITEMS = { R.id.menu_new_folder, R.id.menu_refresh, R.id.menu_select_all,
 			R.id.menu_copy, R.id.menu_move, R.id.menu_rename, R.id.menu_delete, R.id.menu_share,
 			R.id.menu_download, R.id.menu_sort_name, R.id.menu_sort_size,
-			R.id.menu_sort_date, R.id.menu_sort_type };
+			R.id.menu_sort_date, R.id.menu_sort_type, R.id.menu_help };
 
 	// MENU_ITEMS between these indexes select or act on the selection, so they show in View mode only
 	private static final int FIRST_SELECTION_ITEM = 2;
@@ -199,6 +200,9 @@ public class FileViewInteractionHub implements FileOperationHelper.IOperationPro
 			break;
 		case R.id.menu_sort_type:
 			sortBy(FileSortHelper.SortMethod.type);
+			break;
+		case R.id.menu_help:
+			mContext.startActivity(new Intent(mContext, HelpActivity.class));
 			break;
 		default:
 			if (selected.isEmpty()) {

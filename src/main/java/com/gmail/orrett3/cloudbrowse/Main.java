@@ -525,6 +525,8 @@ public class Main extends ActionBarActivity {
 		ShowcaseView v = new ShowcaseView.Builder(this, false).setTarget(t)
 				.setContentTitle("Navigate the cloud!")
 				.setContentText("Click here to access the navigation bar. Put the cloud in the palm of your hands!")
+				// In the decor view, as the content view lies below the bar that holds the home button
+				.useDecorViewAsParent()
 
 				.build();
 		v.setBlocksTouches(true);

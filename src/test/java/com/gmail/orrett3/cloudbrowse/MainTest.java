@@ -48,6 +48,7 @@ public class MainTest {
 		FullScreenSplash splash = Robolectric.buildActivity(FullScreenSplash.class).setup().get();
 		ViewGroup content = (ViewGroup) splash.findViewById(android.R.id.content);
 		assertEquals(1, content.getChildCount());
+		assertNull(splash.getSupportActionBar());
 		assertNull(shadowOf(splash).getNextStartedActivity());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -71,6 +72,8 @@ public class MainTest {
 		assertTrue(AppDriver.content(main) instanceof FileExplorerTabActivity);
 		ShowcaseView first = showcase(main);
 		assertNotNull(first);
+		// Drawn only when its target, the home button, lies inside it
+		assertTrue(first.getShowcaseX() > 0 && first.getShowcaseY() > 0);
 
 		AppDriver.clickDrawer(main, 1);
 		assertTrue(AppDriver.content(main) instanceof FileExplorerTabActivity);
@@ -127,8 +130,12 @@ public class MainTest {
 	}
 
 	@Test
-	public void helpShowsItsText() {
-		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+	public void helpOpensFromTheMenuAndShowsItsText() {
+		Main main = AppDriver.startMain(null);
+		AppDriver.menu(main, R.id.menu_help);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(HelpActivity.class.getName(), started.getComponent().getClassName());
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
 		View content = ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(app().getString(R.string.help_text), ((TextView) content).getText().toString());
 	}
