@@ -33,8 +33,9 @@ import java.util.Collection;
 import java.util.Collections;
 
 /**
- * The device storage screen. While a cast device is connected, an HTTP server on port 3005
- * serves device files by path, so media opened here goes to the device from the Wi-Fi address.
+ * The device storage screen. While a cast device is connected and this screen shows, an HTTP
+ * server on port 3005 serves device files by path, so media opened here goes to the device from
+ * the Wi-Fi address.
  */
 public class FileViewActivity extends Fragment implements IFileInteractionListener {
 	private static final int HTTP_PORT = 3005;
@@ -78,6 +79,9 @@ public class FileViewActivity extends Fragment implements IFileInteractionListen
 		mFileViewInteractionHub.refreshFileList();
 
 		CastSender.addCastConsumer(this);
+		if (mCastMngr.isConnected()) {
+			startHttpServer();
+		}
 		setHasOptionsMenu(true);
 		((Main) getActivity()).setFileInteractionHub(mFileViewInteractionHub);
 		return rootView;
@@ -87,6 +91,7 @@ public class FileViewActivity extends Fragment implements IFileInteractionListen
 	public void onDestroyView() {
 		super.onDestroyView();
 		CastSender.removeCastConsumer();
+		stopHttpServer();
 	}
 
 	@Override
@@ -144,7 +149,7 @@ public class FileViewActivity extends Fragment implements IFileInteractionListen
 			return;
 		}
 		String mime = IntentBuilder.getMimeType(f.fileName);
-		if (sHttpServer != null && (mime.contains("audio") || mime.contains("video") || mime.contains("image"))) {
+		if (mCastMngr.isConnected() && (mime.contains("audio") || mime.contains("video") || mime.contains("image"))) {
 			mMini.setVisibility(View.GONE);
 			WifiManager wifi = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			String address = Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress());

@@ -139,12 +139,13 @@ public class FileViewInteractionHub implements FileOperationHelper.IOperationPro
 	}
 
 	/**
-	 * Leaves the pending operation, else the selection, else goes up one level. False at the root.
+	 * While a copy or move is pending, goes up one level keeping it and its bar, and at the root
+	 * cancels it. Otherwise leaves the selection, else goes up one level. False at the root.
 	 */
 	public boolean onBackPressed() {
-		if (mInMoveState) {
+		if (mInMoveState && mCurrentPath.equals(mRoot)) {
 			cancelOperation();
-		} else if (!mCheckedFileNameList.isEmpty()) {
+		} else if (!mInMoveState && !mCheckedFileNameList.isEmpty()) {
 			clearSelection();
 		} else if (!mCurrentPath.equals(mRoot)) {
 			mCurrentPath = mCurrentPath.substring(0, mCurrentPath.lastIndexOf("/"));

@@ -152,6 +152,21 @@ public class FileBrowserTest {
 		assertFalse(new File(root(), "b.txt").exists());
 		back(main);
 
+		// back keeps a pending copy: up from dst to the root, then paste into its sibling made
+		click(main, "dst");
+		select(main, "c.txt");
+		menu(main, R.id.menu_copy);
+		back(main);
+		assertEquals(Arrays.asList("dst", "made", "c.txt"), names(main));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.moving_operation_bar).getVisibility());
+		assertEquals("Paste", confirm.getText().toString());
+		click(main, "made");
+		confirm.performClick();
+		waitFor(main, "b.txt", "c.txt");
+		assertEquals("aa", read(new File(root(), "made/c.txt")));
+		assertTrue(new File(root(), "dst/c.txt").exists());
+		back(main);
+
 		select(main, "c.txt");
 		menu(main, R.id.menu_delete);
 		assertTrue(new File(root(), "c.txt").exists());
@@ -201,23 +216,43 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void castRouteStartsAndStopsTheServerAndAProviderDropsTheConsumer() throws Exception {
+	public void castRouteStartsAndStopsTheServerAndAProviderScreenStopsIt() throws Exception {
 		Main main = AppDriver.startMain(null);
 		connect(main);
 		assertTrue(serving());
 		menu(main, R.id.media_route_menu_item);
+		waitStopped();
+		VideoCastManager cast = connect(main);
+		assertTrue(serving());
+		// a provider screen drops the browser's consumer and its server; back there, a connected device gets it again
+		AppDriver.clickDrawer(main, 2);
+		waitStopped();
+		back(main);
+		assertTrue(serving());
+
+		File mp3 = write("song.mp3", "ID3 bytes");
+		AppDriver.clickDrawer(main, 2);
+		waitStopped();
+		menu(main, R.id.media_route_menu_item);
+		assertFalse(cast.isConnected());
+		back(main);
+		assertTrue(AppDriver.content(main) instanceof FileExplorerTabActivity);
+		assertFalse(serving());
+		while (shadowOf(main).getNextStartedActivity() != null)
+			;
+		click(main, "song.mp3");
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(mp3), view.getData());
+		assertFalse(serving());
+	}
+
+	static void waitStopped() {
 		AppDriver.waitUntil("server stopped", new Callable<Boolean>() {
 			public Boolean call() {
 				return !serving();
 			}
 		});
-		VideoCastManager cast = connect(main);
-		assertTrue(serving());
-		AppDriver.clickDrawer(main, 1);
-		menu(main, R.id.media_route_menu_item);
-		assertFalse(cast.isConnected());
-		Thread.sleep(200);
-		assertTrue(serving());
 	}
 
 	static File write(String path, String text) throws IOException {
