@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Bitcasa client's BitcasaClient: file operations on the stand-in Bitcasa folder
- * (standin.CloudFolder), a Bitcasa path being "/" + the path relative to that folder (null for the root).
+ * (standin.CloudFolder). A Bitcasa path is made of URL-safe ids, "/" + the hex of each name on the path
+ * relative to that folder (CloudFolder.ids; null for the root), as the app puts paths into URLs unencoded.
  * Sign-in: the authorization URL is itself the redirect carrying authorization_code=, and any code
  * is exchanged for a token.
  */
@@ -98,8 +99,8 @@ public class BitcasaClient {
 		}
 	}
 
-	private static File existing(FileMetaData item) throws BitcasaException {
-		File f = CloudFolder.file(CloudFolder.BITCASA, item == null ? null : item.path);
+	private static File existing(FileMetaData item) throws IOException, BitcasaException {
+		File f = CloudFolder.byIds(CloudFolder.BITCASA, item == null ? null : item.path);
 		if (!f.exists()) {
 			throw new BitcasaException("Not found: " + item.path);
 		}
@@ -118,7 +119,7 @@ public class BitcasaClient {
 
 	private static FileMetaData meta(File f) {
 		FileMetaData m = new FileMetaData();
-		m.path = "/" + CloudFolder.relative(CloudFolder.BITCASA, f);
+		m.path = CloudFolder.ids(CloudFolder.BITCASA, f);
 		m.name = f.getName();
 		m.mtime = f.lastModified();
 		m.type = f.isDirectory() ? FileType.BITCASA_TYPE_FOLDER : FileType.BITCASA_TYPE_FILE;

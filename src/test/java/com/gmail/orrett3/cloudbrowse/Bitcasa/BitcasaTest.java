@@ -43,7 +43,8 @@ public class BitcasaTest extends ProviderScreen {
 
 	@Override
 	protected String castUrl() {
-		return "https://developer.api.bitcasa.com/v1/files//Photos/a.jpg?access_token="
-				+ BitcasaMainFragment.accessToken + "&path=/Photos/a.jpg";
+		// Bitcasa paths are made of ids (the stand-in's: the hex of each name)
+		return "https://developer.api.bitcasa.com/v1/files//50686f746f73/612e6a7067?access_token="
+				+ BitcasaMainFragment.accessToken + "&path=/50686f746f73/612e6a7067";
 	}
 }

@@ -49,12 +49,16 @@ public abstract class ProviderScreen {
 
 	final String folder, root, tokenKey;
 	final int row;
+	/** Bitcasa's download and upload use names with a space (Dropbox puts its paths into URLs unencoded). */
+	final String file, dir;
 
 	protected ProviderScreen(String folder, String root, int row, String tokenKey) {
 		this.folder = folder;
 		this.root = root;
 		this.row = row;
 		this.tokenKey = tokenKey;
+		file = row == 1 ? "c.txt" : "q3 summary.txt";
+		dir = row == 1 ? "Photos" : "Tax 2024";
 	}
 
 	/** Passes the provider's sign-in after its drawer row was chosen. */
@@ -149,17 +153,17 @@ public abstract class ProviderScreen {
 
 	@Test
 	public void downloadsOneFileAndABatch() throws Exception {
-		put(cloud("Photos/c.txt"), "cc");
+		put(cloud("Photos/" + file), "cc");
 		Main main = signIn(null);
 		click(main, "Photos");
-		waitFor(main, "a.jpg", "c.txt");
-		select(main, "c.txt");
+		waitFor(main, "a.jpg", file);
+		select(main, file);
 		menu(main, R.id.menu_download);
-		waitRead(download("c.txt"), "cc");
-		assertEquals(Uri.fromFile(download("c.txt")), waitStarted(main).getData());
+		waitRead(download(file), "cc");
+		assertEquals(Uri.fromFile(download(file)), waitStarted(main).getData());
 		waitNotified("Download Complete");
 		back(main);
-		select(main, "a.jpg", "c.txt");
+		select(main, "a.jpg", file);
 		menu(main, R.id.menu_download);
 		waitRead(download("a.jpg"), "jpg");
 		waitNotified("Download Complete");
@@ -198,14 +202,15 @@ public abstract class ProviderScreen {
 		AppDriver.clickDrawer(main, 0);
 		assertNull(AppDriver.content(main));
 		assertEquals("Select a cloud storage provider to upload the selected file(s)", ShadowToast.getTextOfLatestToast());
+		put(cloud(dir + "/a.jpg"), "jpg");
 		signIn(main);
-		click(main, "Photos");
+		click(main, dir);
 		waitFor(main, "a.jpg");
 		confirm(main);
 		assertTrue(main.isFinishing());
 		final UploaderService service = startUploader(main);
-		waitRead(cloud("Photos/up.txt"), "up");
-		assertEquals(row == 1 ? null : "up2", read(cloud("Photos/up2.txt")));
+		waitRead(cloud(dir + "/up.txt"), "up");
+		assertEquals(row == 1 ? null : "up2", read(cloud(dir + "/up2.txt")));
 		AppDriver.waitUntil("service stopped", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(service).isStoppedBySelf();
