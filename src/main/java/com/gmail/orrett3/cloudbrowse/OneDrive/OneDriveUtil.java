@@ -275,7 +275,7 @@ public class OneDriveUtil {
             return downloadFile(stack, noti, singleFile);
         }
         String fileID = f.filePath;
-        final String url = "https://apis.live.net/v5.0/" + fileID + "/content?access_token=" + oneClient.getSession().getAccessToken() + "?suppress_redirects=true?download=true";
+        final String url = "https://apis.live.net/v5.0/" + fileID + "/content?access_token=" + oneClient.getSession().getAccessToken() + "&suppress_redirects=true&download=true";
         Builders.Any.B ionB = (Builders.Any.B) Ion.with(context, url)
                 .addHeader("X-HTTP-Live-Library", "android/" + Build.VERSION.RELEASE + "_5.0");
         Builders.Any.B progressB = (Builders.Any.B) ionB.progressHandler(new ProgressCallback() {
