@@ -208,17 +208,14 @@ public class BoxMainFragment extends Fragment implements OnTaskCompleteListener,
 
 	@Override
 	public boolean onRefreshFileList(String path, FileSortHelper sort) {
-		// A folder of the current listing named as the path's last segment gives the id; else
-		// the path is looked up in realPath, and an unknown path lists the root, "0".
-		String fileID = null;
+		// The path is looked up in realPath; else a folder of the current listing named as the
+		// path's last segment gives the id, and an unknown path lists the root, "0".
+		String fileID = realPath.get(path);
 		String[] splitPath = path.split("/");
 		for (FileInfo f : mFileNameList) {
 			if (fileID == null && f.IsDir && f.fileName.equals(splitPath[splitPath.length - 1])) {
 				fileID = f.filePath;
 			}
-		}
-		if (fileID == null) {
-			fileID = realPath.get(path);
 		}
 		new AsyncTaskManager(getContext(), this).setupTask(new AsyncFileLoader(boxUtil, this),
 				fileID == null ? "0" : fileID);
@@ -575,7 +572,7 @@ public class BoxMainFragment extends Fragment implements OnTaskCompleteListener,
 	public void onTaskComplete(AbstractAsyncFileLoader task) {
 		if (task.newFolder) {
 			try {
-				FileInfo f = task.get().get(0);
+				FileInfo f = task.get().isEmpty() ? null : task.get().get(0);
 				if (f != null) {
 					addSingleFile(f);
 				}

@@ -67,10 +67,14 @@ public class BoxTest {
 	@Test
 	public void newFolderRenameCopyMoveAndDelete() throws Exception {
 		put(box("b.txt"), "b");
+		put(box("docs/docs/old.txt"), "o");
 		open(null);
 		menu(main, R.id.menu_new_folder);
 		answer("made");
 		waitFor(main, "docs", "made", "b.txt", "notes.txt");
+		// a taken name adds nothing
+		menu(main, R.id.menu_new_folder);
+		answer("made");
 		select(main, "made");
 		menu(main, R.id.menu_rename);
 		answer("kept");
@@ -82,9 +86,13 @@ public class BoxTest {
 		select(main, "n.txt");
 		menu(main, R.id.menu_copy);
 		click(main, "docs");
-		waitFor(main, "d.txt");
+		waitFor(main, "docs", "d.txt");
+		// refresh inside docs, which holds a docs, lists docs itself and pastes there
+		put(box("docs/e.txt"), "e");
+		menu(main, R.id.menu_refresh);
+		waitFor(main, "docs", "d.txt", "e.txt");
 		confirm(main);
-		waitFor(main, "d.txt", "n.txt");
+		waitFor(main, "docs", "d.txt", "e.txt", "n.txt");
 		back(main);
 		waitFor(main, "docs", "kept", "b.txt", "n.txt");
 		select(main, "b.txt");
