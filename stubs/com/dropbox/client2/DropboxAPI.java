@@ -36,6 +36,9 @@ public class DropboxAPI<SESS_T extends Session> {
 		Entry e = entry(f);
 		if (list && f.isDirectory()) {
 			File[] children = f.listFiles();
+			if (children.length > fileLimit) {
+				throw new DropboxException("406: more than " + fileLimit + " entries");
+			}
 			Arrays.sort(children);
 			e.contents = new ArrayList<Entry>();
 			for (File c : children) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -22,6 +24,7 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
@@ -30,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.EmptyStackException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.concurrent.TimeoutException;
 
@@ -73,10 +77,11 @@ public class DBUtil{
           DropboxAPI.Entry mEntries = null;
           ArrayList<FileInfo> fileInfo =  new ArrayList<FileInfo>();
           try {
-            // Requests the folder with its children listed, with a file limit of 100.
-            mEntries = DBclient.metadata(filePath, 100, null, true, null);
+            // Requests the folder with its children listed, with the largest file limit the API takes.
+            mEntries = DBclient.metadata(filePath, 25000, null, true, null);
         } catch (DropboxException e) {
             e.printStackTrace();
+            return fileInfo;
         }
         List<DropboxAPI.Entry> contents = mEntries.contents;
         for(DropboxAPI.Entry e: contents){
@@ -115,7 +120,7 @@ public class DBUtil{
 		}catch(NumberFormatException ex){
          }
          mFileInfo.IsDir = e.isDir;
-         SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HHHH:mm:ss Z");
+         SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HHHH:mm:ss Z", Locale.US);
          try {
              // The client's own modification time is used when present; otherwise the server time
              // is used.
@@ -158,9 +163,14 @@ public class DBUtil{
 	public void delete(FileInfo f){
 		try {
             DBclient.delete(f.filePath);
-        } catch (DropboxException e) {
+        } catch (final DropboxException e) {
             e.printStackTrace();
-            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+            // Deletes run on a worker thread; the toast is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                }});
         }
 	}
 		
@@ -227,10 +237,8 @@ public class DBUtil{
 		}
 		noti.setContentText(f.fileName);
 		
-		String url = "https://api-content.dropbox.com/1/files/dropbox" + f.filePath;
-		// Only spaces are percent-encoded in the path.
-		url = url.replace(" ", "%20");
-		Future<File> downloading = Ion.with(context, url)
+		String url = "https://api-content.dropbox.com/1/files/dropbox" + Uri.encode(f.filePath, "/");
+		Future<Response<File>> downloading = Ion.with(context, url)
 				.addHeader("Authorization", "Bearer " + DropboxMainFragment.accessToken)
 	    		.progressHandler(new ProgressCallback() {	    		    
 	    		    @Override
@@ -243,11 +251,23 @@ public class DBUtil{
 		    		    noti.setProgress(percentage).setInfo(percentage + "%").showNotification(24);
 	    		    }
 	    		})
-	    		.write(new File(DOWNLOAD_FOLDER_PATH + "/"+ f.fileName));
+	    		.write(new File(DOWNLOAD_FOLDER_PATH + "/"+ f.fileName)).withResponse();
 	    
-		downloading.setCallback(new FutureCallback<File>() {
+		downloading.setCallback(new FutureCallback<Response<File>>() {
 			@Override
-		    public void onCompleted(Exception e, File result) {
+		    public void onCompleted(Exception e, Response<File> response) {
+				// An HTTP error answer fails too; the error body written in place of the file is removed.
+				if(e == null && response.getHeaders().getResponseCode() / 100 != 2){
+					response.getResult().delete();
+					e = new Exception(response.getHeaders().getResponseMessage());
+				}
+				if(e != null){
+					Toast.makeText(context, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+					if(singleFile || !downloadFile(stack, noti, false))
+						noti.setTitle("Download failed").removeProgress(24);
+					return;
+				}
+				final File result = response.getResult();
 				final String type = IntentBuilder.getMimeType(result.getAbsolutePath());
 	    		noti.addInboxStyleText(f.fileName);
 	    	    if(singleFile){
@@ -292,11 +312,9 @@ public class DBUtil{
     		// The root folder is special-cased so the URL has no double slash before the file
     		// name.
     		if(uploadPath.equals("/"))
-    			url = "https://api-content.dropbox.com/1/files_put/dropbox/"+ mFile.getName() +"?param=val&overwrite=true";
+    			url = "https://api-content.dropbox.com/1/files_put/dropbox/"+ Uri.encode(mFile.getName()) +"?param=val&overwrite=true";
     		else
-    			url = "https://api-content.dropbox.com/1/files_put/dropbox" + uploadPath + "/" + mFile.getName() + "?param=val&overwrite=true";
-			// Only spaces are percent-encoded.
-			url = url.replace(" ", "%20");
+    			url = "https://api-content.dropbox.com/1/files_put/dropbox" + Uri.encode(uploadPath + "/" + mFile.getName(), "/") + "?param=val&overwrite=true";
 			Ion.with(context, url)
 					.addHeader("Authorization", "Bearer " + accessToken)
 					.setFileBody(mFile)
@@ -304,6 +322,9 @@ public class DBUtil{
 					.setCallback(new FutureCallback<JsonObject>() {
 			    @Override
 			    public void onCompleted(Exception e, JsonObject result) {
+			    	// The server's error answer is a failure too.
+			    	if(e == null && result.has("error"))
+			    		e = new Exception(result.get("error").toString());
 			    	if(e != null){
 			    		e.printStackTrace();
 			    		// The class is matched exactly, so subclasses of TimeoutException get the
@@ -323,6 +344,16 @@ public class DBUtil{
 			    		}
 			    	}
 			    }});
+		}else{
+			// A missing local file is skipped; the next path goes on from the main thread, as after an upload.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if(!uploadFiles(uploadPath, accessToken, paths)){
+						Toast.makeText(context, "Upload complete", Toast.LENGTH_SHORT).show();
+						((UploaderService)context).stopSelf();
+					}
+				}});
 		}
 		return true;
 

@@ -208,7 +208,7 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 	
 	@Override
 	public boolean onRefreshFileList(String path, FileSortHelper sort) {
-		String realPath = path.replace("Dropbox", "");
+		String realPath = path.replaceFirst("Dropbox", "");
 		new AsyncTaskManager(getContext(), this).setupTask(new AsyncFileLoader(dbUtil, this), realPath);
 		return true;
 	}
@@ -234,7 +234,7 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 		if (mime.contains("audio") || mime.contains("video") || mime.contains("image")) {
 			mMini.setVisibility(View.GONE);
 			String url = "https://api-content.dropbox.com/1/files/dropbox" +
-					f.filePath + "?access_token=" + accessToken;
+					Uri.encode(f.filePath, "/") + "?access_token=" + accessToken;
 			CastSender.sendMedia(f, url, this);
 		} else {
 			AlertDialog.Builder downloadDialog = new AlertDialog.Builder(getContext())
@@ -343,7 +343,7 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 	@Override
 	public boolean createNewFolder(String name) {
 		String currentPath = mFileViewInteractionHub.getCurrentPath()
-				.replace("Dropbox", "");
+				.replaceFirst("Dropbox", "");
 		
 		new AsyncTaskManager(getContext(), this)
 			.setupTask(new AsyncFileLoader(dbUtil, this), Constants.NEW_FOLDER, currentPath, name);
@@ -391,7 +391,7 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 		if (selectedForOperation.size() == 0) {
 			return false;
 		}
-		final String _path = path.replace("Dropbox", "");
+		final String _path = path.replaceFirst("Dropbox", "");
 		asyncExecute(new Runnable() {
             @Override
 			public void run() {
@@ -415,7 +415,7 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 		if (moving) {
 			moving = false;
 			if (!TextUtils.isEmpty(moveTo)) {
-				final String _path = moveTo.replace("Dropbox", "");
+				final String _path = moveTo.replaceFirst("Dropbox", "");
 				asyncExecute(new Runnable() {
 		            @Override
 					public void run() {
@@ -461,14 +461,17 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 			for (Uri u : files) {
 				Cursor cursor = getContext().getContentResolver()
 						.query(u, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				newFiles.add(Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0]))));
+				// Without a media store path the Uri is kept; UploaderService reads its content
+				String path = cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0
+						? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
+				if (cursor != null) cursor.close();
+				newFiles.add(path == null ? u : Uri.fromFile(new File(path)));
 			}
 			files.clear();
 			files.addAll(newFiles);
 		}
 		String currentPath = mFileViewInteractionHub.getCurrentPath()
-				.replace("Dropbox", "");
+				.replaceFirst("Dropbox", "");
 		if (currentPath.equals("")) currentPath = "/";
 		Intent serviceIntent = 
 				new Intent(getActivity(), UploaderService.class);
@@ -573,7 +576,7 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 	public void onTaskComplete(AbstractAsyncFileLoader task) {
 		if (task.newFolder) {
 			try {
-				FileInfo f = task.get().get(0);
+				FileInfo f = task.get() == null ? null : task.get().get(0);
 				if (f != null) {
 					addSingleFile(f);
 				}

@@ -1,9 +1,12 @@
 package com.gmail.orrett3.cloudbrowse.Utility;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.provider.OpenableColumns;
 import android.widget.Toast;
 
 import com.gmail.orrett3.cloudbrowse.Bitcasa.BitcasaUtil;
@@ -15,6 +18,10 @@ import com.gmail.orrett3.cloudbrowse.OneDrive.OneDriveUtil;
 import com.gmail.orrett3.cloudbrowse.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -46,9 +53,9 @@ public class UploaderService extends Service {
     
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // Id falls in 0..999; each start overwrites it, so onDestroy acts only on the latest
-        // notification.
-        notificationId = (int) (new Random().nextFloat() * 1000);
+        // Id falls in 0..999; it is chosen once per service, so a later start replaces the one
+        // notification that onDestroy completes.
+        if (noti == null) notificationId = (int) (new Random().nextFloat() * 1000);
         final String cloudService = intent.getStringExtra(Constants.CLOUD_SERVICE);
         
         final ArrayList<Uri> files = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -61,7 +68,7 @@ public class UploaderService extends Service {
         noti = new Notification(this).setupNotification("Uploading file(s)", null, R.drawable.ic_launcher_new).setIndefinite();
         String contentText = "";
         for (int i = 0; i < files.size(); i++) {
-            final String path = files.get(i).getPath();
+            final String path = localPath(files.get(i), startId);
             filePaths[i + 3] = path;
             contentText += "\n" + new File(path).getName();
             noti.addInboxStyleText(new File(path).getName());
@@ -84,7 +91,38 @@ public class UploaderService extends Service {
             new com.gmail.orrett3.cloudbrowse.Bitcasa.AsyncFileLoader(new BitcasaUtil(null, this), null).execute(filePaths);
         }
         
-        return super.onStartCommand(intent, flags, startId);
+        // Restarted after its process was killed, the service gets its intent again, never null.
+        return START_REDELIVER_INTENT;
+    }
+    
+    /**
+     * A file Uri's path; a content Uri names no file, so its content is copied into the cache
+     * under its display name, and that copy is the path.
+     */
+    private String localPath(final Uri uri, final int startId) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String name = uri.getLastPathSegment();
+        final Cursor c = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst() && c.getString(0) != null) name = c.getString(0);
+            c.close();
+        }
+        final File copy = new File(new File(getCacheDir(), String.valueOf(startId)), new File(name).getName());
+        try {
+            copy.getParentFile().mkdirs();
+            final InputStream in = getContentResolver().openInputStream(uri);
+            final OutputStream out = new FileOutputStream(copy);
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+            in.close();
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            copy.delete();
+        }
+        return copy.getPath();
     }
     
     @Override
