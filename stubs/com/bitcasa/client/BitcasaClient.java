@@ -2,8 +2,8 @@
  * Stand-in for the Bitcasa client's BitcasaClient: file operations on the stand-in Bitcasa folder
  * (standin.CloudFolder). A Bitcasa path is made of URL-safe ids, "/" + the hex of each name on the path
  * relative to that folder (CloudFolder.ids; null for the root), as the app puts paths into URLs unencoded.
- * Sign-in: the authorization URL is itself the redirect carrying authorization_code=, and any code
- * is exchanged for a token.
+ * Sign-in: the authorization URL is itself the redirect carrying authorization_code=, and a code it
+ * issued is exchanged for a token.
  */
 package com.bitcasa.client;
 
@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import standin.CloudFolder;
@@ -23,21 +25,24 @@ import standin.CloudFolder;
 public class BitcasaClient {
 
 	private String accessToken;
+	private static final Set<String> issued = new HashSet<String>();
 
 	public BitcasaClient(String clientId, String clientSecret) {
 	}
 
 	public String getAuthorizationUrl(String clientId) {
+		String code = UUID.randomUUID().toString();
+		issued.add(code);
 		return "https://developer.api.bitcasa.com/v1/oauth2/authenticate?client_id=" + clientId
-				+ "&authorization_code=" + UUID.randomUUID();
+				+ "&authorization_code=" + code;
 	}
 
 	public void setAuthorizationCode(String code) {
 	}
 
 	public String getAccessToken(String clientSecret, String code) throws IOException, BitcasaException {
-		if (code == null || code.isEmpty()) {
-			throw new BitcasaException("No authorization code");
+		if (!issued.contains(code)) {
+			throw new BitcasaException("Invalid authorization code");
 		}
 		return "bitcasa-" + code;
 	}

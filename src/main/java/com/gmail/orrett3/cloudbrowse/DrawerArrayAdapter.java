@@ -54,6 +54,9 @@ public class DrawerArrayAdapter extends BaseAdapter {
 		} else {
 			grid = (View) convertView;
 		}
+		// A recycled row may still show the other kind's label or logo.
+		((TextView) grid.findViewById(android.R.id.text1)).setText("");
+		((ImageView) grid.findViewById(R.id.drawer_logo)).setImageDrawable(null);
 
 		// Only positions 0 and 6 skip the image lookup. Every other index must hold a real
 		// drawable id, because it is passed straight to getDrawable.
@@ -64,8 +67,6 @@ public class DrawerArrayAdapter extends BaseAdapter {
 			TextView textView = (TextView) grid.findViewById(android.R.id.text1);
 			textView.setText("Exit");
 		} else {
-			// A recycled convertView is reused as is, so this sets only the logo and leaves the
-			// rest of the row unchanged.
 			ImageView cloudProviderLogo = (ImageView) grid
 					.findViewById(R.id.drawer_logo);
 			cloudProviderLogo

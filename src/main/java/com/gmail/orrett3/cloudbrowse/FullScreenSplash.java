@@ -14,6 +14,7 @@ import com.gmail.orrett3.cloudbrowse.Utility.Constants;
 public class FullScreenSplash extends ActionBarActivity {
 	
 	private SharedPreferences preferences;
+	private Handler handler;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,9 +32,9 @@ public class FullScreenSplash extends ActionBarActivity {
 			
 			setContentView(R.layout.fullscreen_splash);
 			
-			Handler handler = new Handler();
+			handler = new Handler();
 			
-			// After 3000 ms (3 s) this opens Main.
+			// After 3000 ms (3 s) this opens Main, unless the splash was destroyed first.
 			handler.postDelayed(new Runnable() {
 			    @Override
 			    public void run() {
@@ -48,6 +49,15 @@ public class FullScreenSplash extends ActionBarActivity {
 		}
 		
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left by back or rotation, the splash drops its pending start of Main (a new one posts its own).
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 	}
 
 }

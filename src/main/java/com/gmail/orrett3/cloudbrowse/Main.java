@@ -475,7 +475,8 @@ public class Main extends ActionBarActivity {
 		} else if (backStackEntry.getName().equals("explorer")) {
 			// With the file browser on top, it handles back first. Otherwise one entry is popped,
 			// and the activity finishes once the stack is empty.
-			if (!((FileExplorerTabActivity) fileBrowserFrag).onBackPressed()) {
+			// Looked up, as the field is null once the activity is recreated from saved state.
+			if (!((FileExplorerTabActivity) getSupportFragmentManager().findFragmentById(R.id.content_frame)).onBackPressed()) {
 				super.onBackPressed();
 
 				if (getSupportFragmentManager().getBackStackEntryCount() == 0) {

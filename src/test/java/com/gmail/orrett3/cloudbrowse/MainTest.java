@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -55,6 +56,20 @@ public class MainTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(Main.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void splashLeftByBackOrRotationOpensMainOnceAtMost() {
+		ActivityController<FullScreenSplash> c = Robolectric.buildActivity(FullScreenSplash.class).setup();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNotNull(shadowOf(c.get()).getNextStartedActivity());
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		c = Robolectric.buildActivity(FullScreenSplash.class).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test
@@ -113,6 +128,16 @@ public class MainTest {
 		assertEquals("File Browser", main.getSupportActionBar().getTitle().toString());
 
 		AppDriver.clickDrawer(main, 6);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void backAfterRecreationLeavesTheFileBrowser() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("first_run", false).commit();
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class, new Intent(app(), Main.class)).setup();
+		AppDriver.idle();
+		Main main = c.recreate().get();
+		AppDriver.back(main);
 		assertTrue(main.isFinishing());
 	}
 

@@ -23,7 +23,7 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
 	@Override
 	protected ArrayList<FileInfo> doInBackground(String... strings) {
 		ArrayList<FileInfo> result = null;
-		if (strings == null) {
+		if (strings == null || strings.length == 0) {
 			publishProgress(null);
 			fileResult = util.getFolderContents(null);
 			result = fileResult;

@@ -37,10 +37,10 @@ public class BitcasaLoginActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Any URL holding authorization_code= ends the login. The code taken is the text
-				// after the first marker, so any query parameters that follow it stay attached.
+				// after the first marker, up to the next query parameter.
 				if (url.indexOf("authorization_code=") != -1) {
 					String temp = url;
-					String authorizationCode = temp.split("authorization_code=")[1];
+					String authorizationCode = temp.split("authorization_code=")[1].split("&")[0];
 					
 					Intent data = new Intent();
 					data.putExtra("extra_bitcasa_authentication_code", authorizationCode);

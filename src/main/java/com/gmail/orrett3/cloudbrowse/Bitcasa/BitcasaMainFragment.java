@@ -242,10 +242,16 @@ public class BitcasaMainFragment extends Fragment implements OnTaskCompleteListe
 						try{
 							//request access token
 							accessToken = bitClient.getAccessToken(CLIENT_SECRET, authorizationCode);
-						} catch (IOException e1) {
+						} catch (final IOException | BitcasaException e1) {
 							e1.printStackTrace();
-						} catch (BitcasaException e1) {
-							e1.printStackTrace();
+							// A failed exchange sets, saves and lists nothing: the user is told
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getContext(), "Sign-in failed: " + e1.getMessage(), Toast.LENGTH_LONG).show();
+								}
+							});
+							return;
 						}
 
 						//set the token, update it in preferences, and request the root folder
@@ -627,8 +633,12 @@ public class BitcasaMainFragment extends Fragment implements OnTaskCompleteListe
 			ArrayList<Uri> newFiles = new ArrayList<Uri>();
 			for(Uri u : files){
 				Cursor cursor = getContext().getContentResolver().query(u, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				newFiles.add(Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0]))));
+				// A file Uri gets no cursor, and a shared file since deleted no row: such a Uri is kept,
+				// and the upload skips a missing file.
+				newFiles.add(cursor != null && cursor.moveToFirst() ? Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0]))) : u);
+				if(cursor != null){
+					cursor.close();
+				}
 			}
 			files.clear();
 			files.addAll(newFiles);

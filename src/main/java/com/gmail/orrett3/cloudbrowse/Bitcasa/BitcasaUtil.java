@@ -118,7 +118,9 @@ public class BitcasaUtil {
         } catch (BitcasaException e) {
             e.printStackTrace();
         }
-        fileInfo.add(getFileInfo(f));
+        // f still holds the parent's path and no type when the folder was not created: the caller
+        // skips a null item.
+        fileInfo.add(f.type == null ? null : getFileInfo(f));
         return fileInfo;
     }
 
@@ -240,6 +242,15 @@ public class BitcasaUtil {
         downloading.setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File file) {
+                if(e != null){
+                    Toast.makeText(context, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    // A batch goes on with the next file; the title tells of the failure once none is left.
+                    if(singleFile || !downloadFile(stack, noti, false)){
+                        noti.setTitle("Download failed")
+                                .removeProgress(23);
+                    }
+                    return;
+                }
                 String type = IntentBuilder.getMimeType(file.getAbsolutePath());
                 //add to notification list
                 noti.addInboxStyleText(f.fileName);
@@ -321,7 +332,7 @@ public class BitcasaUtil {
         catch (EmptyStackException e){
             return false;
         }
-        // A missing local file starts no request.
+        // A missing local file starts no request: it is skipped for the next path.
         if(mFile.exists()) {
             // A null uploadPath uploads to the root. overwrite replaces an existing file of the
             // same name.
@@ -356,6 +367,9 @@ public class BitcasaUtil {
                 }
             });
             }
+        else if(!uploadFiles(uploadPath, accessToken, paths)) {
+            ((UploaderService) context).stopSelf();
+        }
         return true;
     }
 }

@@ -15,6 +15,7 @@ import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import calsavo.FileInfo;
@@ -147,7 +148,11 @@ public class CastSender {
                     metadata.putString(MediaMetadata.KEY_SUBTITLE, file.fileName);
                     metadata.putString(MediaMetadata.KEY_STUDIO, "");
                 }
-
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 if(metadata != null) {
                     //use a fixed image as artwork
@@ -166,12 +171,9 @@ public class CastSender {
                         try {
                             // Starts playback automatically from position 0.
                             mCastMngr.loadMedia(info, true, 0);
-                        } catch (NullPointerException e) {
+                        } catch (NullPointerException | TransientNetworkDisconnectionException | NoConnectionException e) {
                             e.printStackTrace();
-                        } catch (TransientNetworkDisconnectionException e) {
-                            e.printStackTrace();
-                        } catch (NoConnectionException e) {
-                            e.printStackTrace();
+                            Toast.makeText(listener.getContext(), "Cast failed: no cast device connected", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
