@@ -27,7 +27,7 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
     @Override
     protected ArrayList<FileInfo> doInBackground(String... strings) {
         // No arguments lists the root folder, id "0".
-        if(strings==null) {
+        if(strings==null || strings.length==0) {
             publishProgress(null);
             try {
                 fileResult = util.getFolderContents("0");

@@ -594,7 +594,12 @@ public class BoxMainFragment extends Fragment implements OnTaskCompleteListener,
 			}
 		} else {
 			try {
-				if (task.get() == null) {
+				if (task.get() == null && !mFileViewInteractionHub.getCurrentPath().contains("/")) {
+					// The root could not be listed and has no parent to fall back to: it shows nothing
+					// and stays bound to the root id.
+					mFileNameList.clear();
+					boxUtil.cumulativePath = "0";
+				} else if (task.get() == null) {
 					mFileViewInteractionHub.setCurrentPath(
 							mFileViewInteractionHub.getCurrentPath().
 								substring(0, mFileViewInteractionHub.getCurrentPath().lastIndexOf("/")));

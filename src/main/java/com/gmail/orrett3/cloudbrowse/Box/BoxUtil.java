@@ -83,8 +83,10 @@ public class BoxUtil
 				.addField("parent");
 		BoxCollection collection = boxClient.getFoldersManager().getFolderItems(id, requestObject);
 		ArrayList<FileInfo> fileInfoList = new ArrayList<FileInfo>();
+		// Web links, neither folder nor file, are left out.
 		for (BoxTypedObject boxObj : collection.getEntries())
-			fileInfoList.add(getFileInfo(boxObj));
+			if (boxObj instanceof BoxFolder || boxObj instanceof BoxFile)
+				fileInfoList.add(getFileInfo(boxObj));
 		// This runs after the loop, so it overrides the parent id that getFileInfo wrote for each
 		// file entry.
 		cumulativePath = id;
@@ -426,6 +428,14 @@ public class BoxUtil
 			@Override
 			public void onCompleted(Exception e, File result)
 			{
+				if (e != null)
+				{
+					// A failed file is reported and the batch goes on with the next one.
+					Toast.makeText(context, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+					if (singleFile || !downloadFile(stack, noti, false))
+						noti.setTitle("Download failed").removeProgress(24);
+					return;
+				}
 				String type = IntentBuilder.getMimeType(result.getAbsolutePath());
 				noti.addInboxStyleText(f.fileName);
 				if (singleFile)
@@ -535,6 +545,9 @@ public class BoxUtil
 						}
 					});
 		}
+		// A path whose file is gone is skipped; the service stops once the stack is empty.
+		else if (!uploadFiles(uploadPath, accessToken, paths))
+			((UploaderService) context).stopSelf();
 		// True means a path was popped, whether or not that file existed.
 		return true;
 	}

@@ -25,8 +25,8 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
 
         ArrayList<FileInfo> list = null;
 
-        // A null argument array means no command, so the root folder "me/skydrive" is listed.
-        if (strings == null) {
+        // A null or empty argument array means no command, so the root folder "me/skydrive" is listed.
+        if (strings == null || strings.length == 0) {
             publishProgress(null);
             fileResult = util.getFolderContents("me/skydrive");
             list = fileResult;

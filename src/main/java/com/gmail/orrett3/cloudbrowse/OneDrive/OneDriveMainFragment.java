@@ -479,7 +479,8 @@ public class OneDriveMainFragment extends Fragment implements OnTaskCompleteList
 	public void onTaskComplete(AbstractAsyncFileLoader task) {
 		try {
 			if (task.newFolder) {
-				addSingleFile(task.get().get(0));
+				if (!task.get().isEmpty())
+					addSingleFile(task.get().get(0));
 				mFileViewInteractionHub.sortCurrentList();
 			} else if (task.rename) {
 				mFileViewInteractionHub.refreshFileList();

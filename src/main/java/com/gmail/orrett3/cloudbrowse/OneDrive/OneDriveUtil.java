@@ -69,7 +69,8 @@ public class OneDriveUtil {
 
     /**
      * Lists a folder by ID through the "<id>/files" endpoint. An entry that fails to parse is
-     * skipped, so the list can be shorter than the server's data array.
+     * skipped, so the list can be shorter than the server's data array. A failed request gives an
+     * empty list, the folder still counting as the one last listed.
      */
     public ArrayList<FileInfo> getFolderContents(String folderID) {
         LiveOperation operation = null;
@@ -80,6 +81,8 @@ public class OneDriveUtil {
             operation = oneClient.get(folderID + "/files");
         } catch (LiveOperationException e) {
             e.printStackTrace();
+            cumulativePath = folderID;
+            return fileInfos;
         }
         //get folder listing as JSONObject
         JSONObject result = operation.getResult();
@@ -135,8 +138,8 @@ public class OneDriveUtil {
     }
 
     /**
-     * Returns a one-element list in the shape the adapter adds. copyPaste reads element 0 to get
-     * the new folder's ID.
+     * Returns a one-element list in the shape the adapter adds, or an empty list if creation
+     * failed. copyPaste reads element 0 to get the new folder's ID.
      */
     public ArrayList<FileInfo> newFolder(String parentId, String name) {
         ArrayList<FileInfo> fileInfo = new ArrayList<>();
@@ -152,6 +155,7 @@ public class OneDriveUtil {
             object = oneClient.post(parentId, object).getResult();
         } catch (LiveOperationException e) {
             e.printStackTrace();
+            return fileInfo;
         }
 
         //create new OneObject with returned JSONObject
@@ -202,8 +206,11 @@ public class OneDriveUtil {
         try {
             //if FileInfo is a directory
             if (f.IsDir) {
-                //create new folder and get FileInfo of new folder in toPath
-                FileInfo newFolder = newFolder(toPath, f.fileName).get(0);
+                //create new folder and get FileInfo of new folder in toPath; without it nothing is copied
+                ArrayList<FileInfo> made = newFolder(toPath, f.fileName);
+                if (made.isEmpty())
+                    return;
+                FileInfo newFolder = made.get(0);
                 ArrayList<FileInfo> moreFiles = getFolderContents(f.filePath);
                 //recursively call copy on every file in directory
                 for (FileInfo files : moreFiles) {
@@ -292,6 +299,13 @@ public class OneDriveUtil {
         downloading.setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
+                if (e != null) {
+                    // A failed file is reported and the batch goes on with the next one.
+                    Toast.makeText(context, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    if (singleFile || !downloadFile(stack, noti, false))
+                        noti.setTitle("Download failed").removeProgress(24);
+                    return;
+                }
                 String type = IntentBuilder.getMimeType(result.getAbsolutePath());
                 //add file name to inbox style of notification
                 noti.addInboxStyleText(f.fileName);
@@ -387,6 +401,9 @@ public class OneDriveUtil {
                     }
                 }
             });
+        } else if (!uploadFiles(uploadPath, accessToken, paths)) {
+            //a path whose file is gone is skipped; the service stops once the stack is empty
+            ((UploaderService) context).stopSelf();
         }
         return true;
     }

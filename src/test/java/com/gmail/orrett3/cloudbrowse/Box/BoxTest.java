@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.gmail.orrett3.cloudbrowse.AppDriver;
@@ -50,6 +51,7 @@ public class BoxTest {
 
 	@Test
 	public void signsInListsTheRootOpensAFolderAndGoesBack() throws Exception {
+		put(box("docs/site.weblink"), "https://example.com"); // a web link, not listed
 		open(null);
 		click(main, "docs");
 		waitFor(main, "d.txt");
@@ -139,13 +141,22 @@ public class BoxTest {
 		select(main, "c.txt"); // notes.txt is still selected
 		select(main, "e.txt");
 		menu(main, R.id.menu_download);
-		AppDriver.waitUntil("notice", new Callable<Boolean>() {
+		Callable<Boolean> done = new Callable<Boolean>() {
 			public Boolean call() {
 				return "Download complete".equals(ShadowToast.getTextOfLatestToast());
 			}
-		});
+		};
+		AppDriver.waitUntil("notice", done);
 		assertEquals("hi" + "c" + "e", read(download("notes.txt")) + read(download("c.txt")) + read(download("e.txt")));
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		// c.txt, which a folder in Download bars, fails alone (a toast) and the batch goes on with notes.txt
+		download("notes.txt").delete();
+		download("c.txt").delete();
+		download("c.txt").mkdir();
+		menu(main, R.id.menu_download);
+		AppDriver.waitUntil("notice", done);
+		assertEquals("hi", read(download("notes.txt")));
+		assertEquals(toasts + 5, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -177,11 +188,20 @@ public class BoxTest {
 		waitFor(main, "d.txt");
 		confirm(main);
 		assertTrue(main.isFinishing());
+		Intent start = shadowOf(main).peekNextStartedService();
 		UploaderService service = startUploader(main);
 		waitRead(box("docs/up.txt"), "up");
 		AppDriver.waitUntil("stopped", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(service).isStoppedBySelf();
+			}
+		});
+		// the same share again, its file gone meanwhile: skipped, and the service still stops
+		f.delete();
+		UploaderService again = Robolectric.buildService(UploaderService.class, start).create().startCommand(0, 2).get();
+		AppDriver.waitUntil("stopped again", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(again).isStoppedBySelf();
 			}
 		});
 	}
@@ -193,6 +213,17 @@ public class BoxTest {
 		click(main, "docs");
 		waitFor(main, "notes.txt");
 		assertEquals("Box", path());
+		// a root that cannot be listed (a refused token) has no parent: it shows nothing, still bound to the root
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("boxAccessToken", "expired=1").commit();
+		main = AppDriver.startMain(null);
+		AppDriver.clickDrawer(main, 2);
+		final BoxMainFragment box = (BoxMainFragment) AppDriver.content(main);
+		AppDriver.waitUntil("root", new Callable<Boolean>() {
+			public Boolean call() {
+				return "0".equals(box.getRealPath("Box"));
+			}
+		});
+		assertTrue(names(main).isEmpty());
 	}
 
 	private void open(Intent send) throws Exception {

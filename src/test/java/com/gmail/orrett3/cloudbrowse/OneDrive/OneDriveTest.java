@@ -58,6 +58,15 @@ public class OneDriveTest {
 		assertEquals("OneDrive/Docs", ((TextView) main.findViewById(R.id.current_path_view)).getText().toString());
 		back(main);
 		waitFor(main, "Docs", "notes.txt", "song.mp3");
+		// a folder gone meanwhile shows nothing, and a refresh lists it once it is back
+		clean(one("Docs"));
+		click(main, "Docs");
+		waitFor(main);
+		put(one("Docs/b.txt"), "b");
+		menu(main, R.id.menu_refresh);
+		waitFor(main, "b.txt");
+		back(main);
+		waitFor(main, "Docs", "notes.txt", "song.mp3");
 		back(main);
 		assertTrue(AppDriver.content(main) instanceof FileExplorerTabActivity);
 	}
@@ -68,6 +77,9 @@ public class OneDriveTest {
 		menu(main, R.id.menu_new_folder);
 		answer("made");
 		waitFor(main, "Docs", "made", "notes.txt", "song.mp3");
+		// a taken name adds nothing
+		menu(main, R.id.menu_new_folder);
+		answer("made");
 		select(main, "notes.txt");
 		menu(main, R.id.menu_rename);
 		answer("n.txt");
@@ -78,6 +90,10 @@ public class OneDriveTest {
 		waitFor(main);
 		confirm(main);
 		waitFor(main, "Docs");
+		// Docs again into made, which holds one: no folder is made, so nothing is copied
+		select(main, "Docs");
+		menu(main, R.id.menu_copy);
+		confirm(main);
 		back(main);
 		waitFor(main, "Docs", "made", "n.txt", "song.mp3");
 		select(main, "n.txt");
@@ -94,7 +110,7 @@ public class OneDriveTest {
 		waitFor(main, "made", "song.mp3");
 		assertEquals("a", read(one("made/Docs/a.txt")));
 		assertEquals("hi", read(one("made/n.txt")));
-		assertFalse(one("Docs").exists() || one("n.txt").exists());
+		assertFalse(one("Docs").exists() || one("n.txt").exists() || one("a.txt").exists());
 	}
 
 	@Test
@@ -121,6 +137,12 @@ public class OneDriveTest {
 		menu(main, R.id.menu_download);
 		waitRead(download("notes.txt"), "hi");
 		waitRead(download("song.mp3"), "mp3");
+		// song.mp3, which a folder in Download bars, fails alone and the batch goes on with notes.txt
+		download("notes.txt").delete();
+		download("song.mp3").delete();
+		download("song.mp3").mkdir();
+		menu(main, R.id.menu_download);
+		waitRead(download("notes.txt"), "hi");
 	}
 
 	@Test
