@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleAuthUtil: getToken hands back a token at once.
- * While a test sets needConsent, it asks for the user's consent instead (UserRecoverableAuthException).
+ * While a test sets needConsent, it asks for the user's consent instead (UserRecoverableAuthException);
+ * while it sets offline, it fails as without a network (IOException).
  */
 package com.google.android.gms.auth;
 
@@ -14,11 +15,14 @@ import java.io.IOException;
 public final class GoogleAuthUtil {
 
 	public static volatile boolean needConsent;
+	public static volatile boolean offline;
 
 	public static String getToken(Context context, String accountName, String scope)
 			throws IOException, UserRecoverableAuthException, GoogleAuthException {
 		if (needConsent)
 			throw new UserRecoverableAuthException("NeedPermission", new Intent(AccountPicker.ACTION_CHOOSE));
+		if (offline)
+			throw new IOException("NetworkError");
 		return "standin-token";
 	}
 

@@ -125,6 +125,9 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 		
 		rootView = inflater.inflate(R.layout.file_explorer_list, container, false);
 		
+		// A view made again from the back stack replaces the controller the previous one registered.
+		if(mMini != null)
+			mCastMngr.removeMiniController(mMini);
 		mMini = (MiniController) rootView.findViewById(R.id.miniController1);
 		mCastMngr.addMiniController(mMini);
 		((ActionBarActivity) getContext()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -350,8 +353,14 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 				}
 				
 				
-				// Reloads the root after the insert attempt, whether or not the insert succeeded.
-				getDriveRootContents();
+				// Reloads the root on the UI thread after the insert attempt, whether or not the
+				// insert succeeded.
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						getDriveRootContents();
+					}
+				});
 			}
 			
 		}).start();
@@ -693,7 +702,7 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 		}
 
 		// Only the first URI is checked on disk. If it does not exist, every URI is resolved
-		// through the DATA column of the media store.
+		// through the DATA column of the media store; a URI the resolver gives no cursor for is kept.
 		File testFile = new File(files.get(0).getPath());
 		if(!testFile.exists()){
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -701,8 +710,13 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 	
 			for(Uri u : files){
 				Cursor cursor = getContext().getContentResolver().query(u, filePathColumn, null, null, null);
+				if(cursor == null){
+					newFiles.add(u);
+					continue;
+				}
 				cursor.moveToFirst();												
 				newFiles.add(Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0]))));
+				cursor.close();
 			}
 			files.clear();
 			files.addAll(newFiles);
@@ -730,8 +744,9 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 		if(task.newFolder){
 			// We were creating a new folder
 			try {
-				// A new-folder task returns the created folder as the first list element.
-				FileInfo f = task.get().get(0);
+				// A new-folder task returns the created folder as the first list element, or an
+				// empty list when the folder could not be made.
+				FileInfo f = task.get().isEmpty() ? null : task.get().get(0);
 				if(f != null)
 					addSingleFile(f);
 				
@@ -759,9 +774,12 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 			try {
 				if(task.get() == null){
 					// A null result moves one level up by dropping the last path segment, for
-					// example "Drive/Photos/Trips" becomes "Drive/Photos", and reloads.
-					mFileViewInteractionHub.setCurrentPath(mFileViewInteractionHub.getCurrentPath().substring(0, mFileViewInteractionHub.getCurrentPath().lastIndexOf("/")));
-					mFileViewInteractionHub.refreshFileList();
+					// example "Drive/Photos/Trips" becomes "Drive/Photos", and reloads. At the root
+					// there is no level up, so the list is kept.
+					if(mFileViewInteractionHub.getCurrentPath().contains("/")){
+						mFileViewInteractionHub.setCurrentPath(mFileViewInteractionHub.getCurrentPath().substring(0, mFileViewInteractionHub.getCurrentPath().lastIndexOf("/")));
+						mFileViewInteractionHub.refreshFileList();
+					}
 				}else{
 					mFileNameList.clear();
 					mFileNameList.addAll(task.get());

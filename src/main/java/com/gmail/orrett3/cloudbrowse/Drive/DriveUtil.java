@@ -123,7 +123,7 @@ public class DriveUtil {
             mFileInfo.IsDir = false;
             // Files with no reported size keep FileInfo's default fileSize.
             if (f.getFileSize() != null) {
-                mFileInfo.fileSize = f.getQuotaBytesUsed();
+                mFileInfo.fileSize = f.getFileSize();
             }
         }
         mFileInfo.Revision = f.getHeadRevisionId();
@@ -210,11 +210,14 @@ public class DriveUtil {
      */
     public void copyPaste(FileInfo f, String toId) {
         // Folders are rebuilt: a folder of the same name is made under toId and each child is
-        // copied into it, depth first. If that folder can't be created, the empty list makes
-        // get(0) throw.
+        // copied into it, depth first. If that folder can't be created, nothing is copied.
         if (f.IsDir) {
             try {
-                FileInfo folder = newFolder(toId, f.fileName).get(0);
+                ArrayList<FileInfo> made = newFolder(toId, f.fileName);
+                if (made.isEmpty()) {
+                    return;
+                }
+                FileInfo folder = made.get(0);
                 ArrayList<FileInfo> info = getFolderContents(f.filePath);
                 for (FileInfo files : info) {
                     copyPaste(files, folder.filePath);
@@ -336,7 +339,7 @@ public class DriveUtil {
             return downloadFile(stack, noti, singleFile);
         }
         String url = f.driveDownloadUrl;
-        Future<java.io.File> downloading = Ion
+        Future<Response<java.io.File>> downloading = Ion
                 .with(context, url)
                 .addHeader("Authorization", "Bearer " + DriveMainFragment.accessToken)
                 .progressHandler(new ProgressCallback() {
@@ -349,10 +352,26 @@ public class DriveUtil {
                                 .showNotification(24);
                         }
                     })
-                .write(target);
-        downloading.setCallback(new FutureCallback<java.io.File>() {
+                .write(target).withResponse();
+        downloading.setCallback(new FutureCallback<Response<java.io.File>>() {
             @Override
-            public void onCompleted(Exception e, java.io.File result) {
+            public void onCompleted(Exception e, Response<java.io.File> response) {
+                // Ion writes an error answer (e.g. 404 for a file deleted since the listing, 401 for
+                // an expired token) into the file as if it were the download: that file is removed
+                if (e == null && (e = response.getException()) == null
+                        && response.getHeaders().getResponseCode() != 200) {
+                    target.delete();
+                    e = new IOException(response.getHeaders().getStatusLine());
+                }
+                // A failed download is reported and a batch goes on with the next file
+                if (e != null) {
+                    Toast.makeText(context, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    if (singleFile || !downloadFile(stack, noti, false)) {
+                        noti.setTitle("Download failed").removeProgress(24);
+                    }
+                    return;
+                }
+                java.io.File result = response.getResult();
                 String type = IntentBuilder.getMimeType(result.getAbsolutePath());
                 noti.addInboxStyleText(f.fileName);
                 // If there is only one file being downloaded
@@ -427,8 +446,8 @@ public class DriveUtil {
     public boolean uploadFiles(final String uploadPath, final String accessToken,
             final Stack<String> paths) {
         // Resumable upload in two steps: POST the metadata, then POST the file body to the URL
-        // from the Location header. Each successful upload pops the next path. Returns false only
-        // when the stack is empty.
+        // from the Location header. Each successful upload pops the next path, and a path whose
+        // file no longer exists is skipped. Returns false only when the stack is empty.
         boolean done = false;
         final java.io.File mFile;
         try {
@@ -467,6 +486,15 @@ public class DriveUtil {
     
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        // Notify the user of the failure
+                        if (e != null) {
+                            Toast.makeText(context, "Upload failed: " + e.getMessage(),
+                                    Toast.LENGTH_LONG).show();
+                            ((UploaderService) context).setUpdatedNotiInfo("Upload failed",
+                                    e.getMessage());
+                            ((UploaderService) context).stopSelf();
+                            return;
+                        }
                         // Get the resumable upload URL and start upload
                         String newURL = result.getHeaders().get("Location");
                         Future<JsonObject> uploadResponse = Ion.with(context).load("POST", newURL)
@@ -507,6 +535,11 @@ public class DriveUtil {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
+        }
+        // A file that no longer exists is skipped: upload the next one, and stop the service once
+        // none are left
+        else if (!uploadFiles(uploadPath, accessToken, paths)) {
+            ((UploaderService) context).stopSelf();
         }
         return true;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -48,6 +51,7 @@ public class DriveTest {
 	public void signInListsRootOpensFolderAndGoesBack() throws Exception {
 		Main main = signIn(null);
 		waitFor(main, "Photos", "notes.txt");
+		assertEquals(2, item(main, "notes.txt").fileSize);
 		click(main, "Photos");
 		waitFor(main, "a.jpg");
 		back(main);
@@ -90,6 +94,16 @@ public class DriveTest {
 		assertEquals("hi", read(drive("Photos/n.txt")));
 		assertEquals("b", read(drive("made/b.txt")));
 		assertFalse(drive("n.txt").exists() || drive("b.txt").exists());
+		// A new folder or a pasted folder in a folder deleted on the server meanwhile makes nothing
+		select(main, "Photos");
+		menu(main, R.id.menu_copy);
+		click(main, "made");
+		waitFor(main, "b.txt");
+		clean(drive("made"));
+		menu(main, R.id.menu_new_folder);
+		answer("x");
+		confirm(main);
+		waitFor(main, "Photos");
 	}
 
 	@Test
@@ -107,6 +121,7 @@ public class DriveTest {
 	@Test
 	public void downloadsOneFileAndABatch() throws Exception {
 		put(drive("c.txt"), "cc");
+		put(drive("d.txt"), "d");
 		Main main = signIn(null);
 		select(main, "notes.txt");
 		menu(main, R.id.menu_download);
@@ -117,6 +132,16 @@ public class DriveTest {
 		menu(main, R.id.menu_download);
 		waitRead(download("notes.txt"), "hi");
 		waitRead(download("c.txt"), "cc");
+		// A batch goes on past a file deleted on the server and one whose name a folder in Download/ holds
+		drive("d.txt").delete();
+		download("c.txt").delete();
+		download("c.txt").mkdir();
+		download("notes.txt").delete();
+		select(main, "d.txt");
+		menu(main, R.id.menu_download);
+		waitRead(download("notes.txt"), "hi");
+		assertFalse(download("d.txt").exists());
+		assertTrue(ShadowToast.showedToast("Download failed: HTTP/1.1 404 Not Found"));
 	}
 
 	@Test
@@ -151,6 +176,9 @@ public class DriveTest {
 		signIn(main);
 		confirm(main);
 		assertTrue(main.isFinishing());
+		// A queued file that no longer exists is skipped: the shared one still goes up and the service stops
+		shadowOf(main).peekNextStartedService().<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)
+				.add(Uri.fromFile(download("gone.txt")));
 		final UploaderService service = startUploader(main);
 		AppDriver.waitUntil("upload", new Callable<Boolean>() {
 			public Boolean call() {
@@ -167,6 +195,20 @@ public class DriveTest {
 		drive("Docs/d.txt").delete();
 		drive("Docs").delete();
 		click(main, "Docs");
+		waitFor(main, "Photos", "notes.txt");
+		// At the root a failed listing (no network) keeps the list: there is no level to go up to
+		final Dialog before = ShadowDialog.getLatestDialog();
+		GoogleAuthUtil.offline = true;
+		try {
+			menu(main, R.id.menu_refresh);
+			AppDriver.waitUntil("root listing", new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing();
+				}
+			});
+		} finally {
+			GoogleAuthUtil.offline = false;
+		}
 		waitFor(main, "Photos", "notes.txt");
 		GoogleAuthUtil.needConsent = true;
 		try {
