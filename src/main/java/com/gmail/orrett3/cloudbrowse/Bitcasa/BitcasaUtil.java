@@ -23,6 +23,7 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class BitcasaUtil {
             return downloadFile(stack, noti, singleFile);
         }
 
-        Future<File> downloading = Ion.with(context, url).progressHandler(new ProgressCallback(){
+        Future<Response<File>> downloading = Ion.with(context, url).progressHandler(new ProgressCallback(){
             @Override
             public void onProgress(int i, int i2) {
                 // Percent of bytes received, e.g. 512 of 2048 gives 25.
@@ -238,10 +239,16 @@ public class BitcasaUtil {
                         .showNotification(23);
             }
 
-        }).write(target);
-        downloading.setCallback(new FutureCallback<File>() {
+        }).write(target).withResponse();
+        downloading.setCallback(new FutureCallback<Response<File>>() {
             @Override
-            public void onCompleted(Exception e, File file) {
+            public void onCompleted(Exception e, Response<File> response) {
+                // An error answer (e.g. 404 for a file deleted since the listing) is written as the
+                // file: it is removed, and the download fails
+                if(e == null && (e = response.getException()) == null && response.getHeaders().getResponseCode() != 200){
+                    target.delete();
+                    e = new IOException(response.getHeaders().getStatusLine());
+                }
                 if(e != null){
                     Toast.makeText(context, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     // A batch goes on with the next file; the title tells of the failure once none is left.
@@ -251,6 +258,7 @@ public class BitcasaUtil {
                     }
                     return;
                 }
+                File file = response.getResult();
                 String type = IntentBuilder.getMimeType(file.getAbsolutePath());
                 //add to notification list
                 noti.addInboxStyleText(f.fileName);

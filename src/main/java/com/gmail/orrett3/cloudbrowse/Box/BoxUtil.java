@@ -35,6 +35,7 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -408,7 +409,7 @@ public class BoxUtil
 			e1.printStackTrace();
 		}
 		String url = "https://api.box.com/2.0/files/" + fileID +"/content";
-		Future<File> downloading = Ion.with(context, url)
+		Future<Response<File>> downloading = Ion.with(context, url)
 				.addHeader("Authorization", "Bearer " + accessToken)
 				.progressHandler(new ProgressCallback()
 				{
@@ -421,13 +422,20 @@ public class BoxUtil
 						noti.setProgress((int) progress).setInfo((int) progress + "%").showNotification(24);
 					}
 				})
-				.write(target);
+				.write(target).withResponse();
 
-		downloading.setCallback(new FutureCallback<File>()
+		downloading.setCallback(new FutureCallback<Response<File>>()
 		{
 			@Override
-			public void onCompleted(Exception e, File result)
+			public void onCompleted(Exception e, Response<File> response)
 			{
+				// An error answer (e.g. 404 for a file deleted since the listing) is written as the
+				// file: it is removed, and the download fails
+				if (e == null && (e = response.getException()) == null && response.getHeaders().getResponseCode() != 200)
+				{
+					target.delete();
+					e = new IOException(response.getHeaders().getStatusLine());
+				}
 				if (e != null)
 				{
 					// A failed file is reported and the batch goes on with the next one.
@@ -436,6 +444,7 @@ public class BoxUtil
 						noti.setTitle("Download failed").removeProgress(24);
 					return;
 				}
+				File result = response.getResult();
 				String type = IntentBuilder.getMimeType(result.getAbsolutePath());
 				noti.addInboxStyleText(f.fileName);
 				if (singleFile)

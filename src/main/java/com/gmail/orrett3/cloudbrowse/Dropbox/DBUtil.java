@@ -256,10 +256,11 @@ public class DBUtil{
 		downloading.setCallback(new FutureCallback<Response<File>>() {
 			@Override
 		    public void onCompleted(Exception e, Response<File> response) {
-				// An HTTP error answer fails too; the error body written in place of the file is removed.
-				if(e == null && response.getHeaders().getResponseCode() / 100 != 2){
+				// An error answer (e.g. 404 for a file deleted since the listing) is written as the
+				// file: it is removed, and the download fails
+				if(e == null && (e = response.getException()) == null && response.getHeaders().getResponseCode() != 200){
 					response.getResult().delete();
-					e = new Exception(response.getHeaders().getResponseMessage());
+					e = new Exception(response.getHeaders().getStatusLine());
 				}
 				if(e != null){
 					Toast.makeText(context, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();

@@ -294,11 +294,17 @@ public class OneDriveUtil {
             }
         });
         // The write runs asynchronously, and this method returns before the file is on disk.
-        Future<File> downloading = progressB.write(target);
+        Future<Response<File>> downloading = progressB.write(target).withResponse();
         //setup callback to be executed after ~download is complete~
-        downloading.setCallback(new FutureCallback<File>() {
+        downloading.setCallback(new FutureCallback<Response<File>>() {
             @Override
-            public void onCompleted(Exception e, File result) {
+            public void onCompleted(Exception e, Response<File> response) {
+                // An error answer (e.g. 404 for a file deleted since the listing) is written as the
+                // file: it is removed, and the download fails
+                if (e == null && (e = response.getException()) == null && response.getHeaders().getResponseCode() != 200) {
+                    target.delete();
+                    e = new IOException(response.getHeaders().getStatusLine());
+                }
                 if (e != null) {
                     // A failed file is reported and the batch goes on with the next one.
                     Toast.makeText(context, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -306,6 +312,7 @@ public class OneDriveUtil {
                         noti.setTitle("Download failed").removeProgress(24);
                     return;
                 }
+                File result = response.getResult();
                 String type = IntentBuilder.getMimeType(result.getAbsolutePath());
                 //add file name to inbox style of notification
                 noti.addInboxStyleText(f.fileName);

@@ -2,6 +2,7 @@ package com.gmail.orrett3.cloudbrowse.Bitcasa;
 
 import static com.gmail.orrett3.cloudbrowse.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,16 +80,16 @@ public class BitcasaTest extends ProviderScreen {
 			}
 		});
 		assertEquals(Arrays.asList("Photos", "notes.txt"), names(main));
-		// A batch goes on past a file that cannot be written (a folder holds its name)
+		// A batch goes on past a file deleted on the server meanwhile
 		put(CloudFolder.file(CloudFolder.BITCASA, "Photos/b.txt"), "b");
-		download("a.jpg").mkdirs();
 		click(main, "Photos");
 		waitFor(main, "a.jpg", "b.txt");
+		CloudFolder.file(CloudFolder.BITCASA, "Photos/a.jpg").delete();
 		select(main, "a.jpg", "b.txt");
 		menu(main, R.id.menu_download);
 		waitRead(download("b.txt"), "b");
-		toast("Download failed: " + download("a.jpg") + " (Is a directory)");
-		download("a.jpg").delete();
+		toast("Download failed: HTTP/1.1 404 Not Found");
+		assertFalse(download("a.jpg").exists());
 		// A shared file gone before its upload is skipped, the first one too
 		File up = put(new File(Environment.getExternalStorageDirectory(), "up.txt"), "up");
 		main = startMain(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM,

@@ -2,6 +2,7 @@ package com.gmail.orrett3.cloudbrowse.Box;
 
 import static com.gmail.orrett3.cloudbrowse.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,13 +150,14 @@ public class BoxTest {
 		AppDriver.waitUntil("notice", done);
 		assertEquals("hi" + "c" + "e", read(download("notes.txt")) + read(download("c.txt")) + read(download("e.txt")));
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
-		// c.txt, which a folder in Download bars, fails alone (a toast) and the batch goes on with notes.txt
+		// c.txt, deleted on the server meanwhile, fails alone (a toast) and the batch goes on with notes.txt
 		download("notes.txt").delete();
 		download("c.txt").delete();
-		download("c.txt").mkdir();
+		box("c.txt").delete();
 		menu(main, R.id.menu_download);
 		AppDriver.waitUntil("notice", done);
 		assertEquals("hi", read(download("notes.txt")));
+		assertFalse(download("c.txt").exists());
 		assertEquals(toasts + 5, ShadowToast.shownToastCount());
 	}
 

@@ -137,12 +137,14 @@ public class OneDriveTest {
 		menu(main, R.id.menu_download);
 		waitRead(download("notes.txt"), "hi");
 		waitRead(download("song.mp3"), "mp3");
-		// song.mp3, which a folder in Download bars, fails alone and the batch goes on with notes.txt
+		// song.mp3, deleted on the server meanwhile, fails alone and the batch goes on with notes.txt
 		download("notes.txt").delete();
 		download("song.mp3").delete();
-		download("song.mp3").mkdir();
+		one("song.mp3").delete();
 		menu(main, R.id.menu_download);
 		waitRead(download("notes.txt"), "hi");
+		assertFalse(download("song.mp3").exists());
+		assertTrue(ShadowToast.showedToast("Download failed: HTTP/1.1 404 Not Found"));
 	}
 
 	@Test
