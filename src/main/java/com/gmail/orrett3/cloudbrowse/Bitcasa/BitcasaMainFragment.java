@@ -107,6 +107,9 @@ public class BitcasaMainFragment extends Fragment implements OnTaskCompleteListe
 	
 		//root files
 		rootView = inflater.inflate(R.layout.file_explorer_list, container, false);
+		// A view made again from the back stack replaces the controller the previous one registered.
+		if (mMini != null)
+			mCastMngr.removeMiniController(mMini);
 		mMini = (MiniController) rootView.findViewById(R.id.miniController1);
 		mCastMngr.addMiniController(mMini);
 
@@ -633,12 +636,11 @@ public class BitcasaMainFragment extends Fragment implements OnTaskCompleteListe
 			ArrayList<Uri> newFiles = new ArrayList<Uri>();
 			for(Uri u : files){
 				Cursor cursor = getContext().getContentResolver().query(u, filePathColumn, null, null, null);
-				// A file Uri gets no cursor, and a shared file since deleted no row: such a Uri is kept,
-				// and the upload skips a missing file.
-				newFiles.add(cursor != null && cursor.moveToFirst() ? Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0]))) : u);
-				if(cursor != null){
-					cursor.close();
-				}
+				// Without a media store path the Uri is kept; UploaderService reads its content
+				String path = cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0
+						? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
+				if (cursor != null) cursor.close();
+				newFiles.add(path == null ? u : Uri.fromFile(new File(path)));
 			}
 			files.clear();
 			files.addAll(newFiles);

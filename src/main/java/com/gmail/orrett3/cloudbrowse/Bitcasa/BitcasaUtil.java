@@ -352,9 +352,13 @@ public class BitcasaUtil {
             }
             // Each successful upload pops the next path. The service stops on the first error or
             // once the stack is empty, so context must be an UploaderService.
-            Ion.with(context, url).setMultipartFile("file", mFile).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            Ion.with(context, url).setMultipartFile("file", mFile).asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
                 @Override
-                public void onCompleted(Exception e, JsonObject jsonObject) {
+                public void onCompleted(Exception e, Response<JsonObject> response) {
+                    // An error answer (e.g. 401 for an expired token) fails the upload too
+                    if(e == null && (e = response.getException()) == null && response.getHeaders().getResponseCode() / 100 != 2){
+                        e = new IOException(response.getHeaders().getStatusLine());
+                    }
                     if(e!=null){
                         e.printStackTrace();
                         // An exact class match, so TimeoutException subclasses get the generic

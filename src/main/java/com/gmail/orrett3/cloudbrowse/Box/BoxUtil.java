@@ -531,11 +531,15 @@ public class BoxUtil
 					.setMultipartParameter("parent_id", uploadPath)
 					.setMultipartFile(mFile.getName(), mFile)
 					.asJsonObject()
-					.setCallback(new FutureCallback<JsonObject>()
+					.withResponse()
+					.setCallback(new FutureCallback<Response<JsonObject>>()
 					{
 						@Override
-						public void onCompleted(Exception e, JsonObject result)
+						public void onCompleted(Exception e, Response<JsonObject> result)
 						{
+							// An error answer (e.g. 401 for an expired token) fails the upload too
+							if (e == null && (e = result.getException()) == null && result.getHeaders().getResponseCode() / 100 != 2)
+								e = new IOException(result.getHeaders().getStatusLine());
 							// Any failure stops the service, and the paths still on the stack are
 							// not uploaded.
 							if (e != null)

@@ -702,7 +702,7 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 		}
 
 		// Only the first URI is checked on disk. If it does not exist, every URI is resolved
-		// through the DATA column of the media store; a URI the resolver gives no cursor for is kept.
+		// through the DATA column of the media store.
 		File testFile = new File(files.get(0).getPath());
 		if(!testFile.exists()){
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -710,13 +710,11 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 	
 			for(Uri u : files){
 				Cursor cursor = getContext().getContentResolver().query(u, filePathColumn, null, null, null);
-				if(cursor == null){
-					newFiles.add(u);
-					continue;
-				}
-				cursor.moveToFirst();												
-				newFiles.add(Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0]))));
-				cursor.close();
+				// Without a media store path the Uri is kept; UploaderService reads its content
+				String path = cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0
+						? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
+				if (cursor != null) cursor.close();
+				newFiles.add(path == null ? u : Uri.fromFile(new File(path)));
 			}
 			files.clear();
 			files.addAll(newFiles);

@@ -486,6 +486,11 @@ public class DriveUtil {
     
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        // An error answer (e.g. 401 for an expired token) fails the upload too
+                        if (e == null && (e = result.getException()) == null
+                                && result.getHeaders().getResponseCode() / 100 != 2) {
+                            e = new IOException(result.getHeaders().getStatusLine());
+                        }
                         // Notify the user of the failure
                         if (e != null) {
                             Toast.makeText(context, "Upload failed: " + e.getMessage(),

@@ -37,9 +37,9 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader{
 	@Override
 	protected ArrayList<FileInfo> doInBackground(String... strings) {
 		ArrayList<FileInfo> list = null;
-		// Null input means the account root "/". Non-null input needs at least one element, and
-		// NEW_FOLDER and RENAME also read elements 1 and 2.
-		if(strings == null){ // initialize the directory you start in (i.e. the base folder)
+		// Null or empty input means the account root "/". NEW_FOLDER and RENAME also read
+		// elements 1 and 2.
+		if(strings == null || strings.length == 0){ // initialize the directory you start in (i.e. the base folder)
 			publishProgress((String[])null);
 			fileResult = util.getFolderContents("/");
 			list = fileResult;

@@ -101,6 +101,9 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView =  inflater.inflate(R.layout.file_explorer_list, container, false);
+		// A view made again from the back stack replaces the controller the previous one registered.
+		if (mMini != null)
+			mCastMngr.removeMiniController(mMini);
 		mMini = (MiniController) rootView.findViewById(R.id.miniController1);
 	    mCastMngr.addMiniController(mMini);
 		((ActionBarActivity)getContext()).getSupportActionBar()

@@ -102,6 +102,9 @@ public class OneDriveMainFragment extends Fragment implements OnTaskCompleteList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.file_explorer_list, container, false);
+		// A view made again from the back stack replaces the controller the previous one registered.
+		if (mMini != null)
+			mCastMngr.removeMiniController(mMini);
 		mMini = (MiniController) rootView.findViewById(R.id.miniController1);
 		mCastMngr.addMiniController(mMini);
 		((ActionBarActivity) getContext()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -457,8 +460,11 @@ public class OneDriveMainFragment extends Fragment implements OnTaskCompleteList
 			ArrayList<Uri> newFiles = new ArrayList<Uri>();
 			for (Uri u : files) {
 				Cursor cursor = getContext().getContentResolver().query(u, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				newFiles.add(Uri.parse(cursor.getString(cursor.getColumnIndex(filePathColumn[0]))));
+				// Without a media store path the Uri is kept; UploaderService reads its content
+				String path = cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0
+						? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
+				if (cursor != null) cursor.close();
+				newFiles.add(path == null ? u : Uri.fromFile(new File(path)));
 			}
 			files.clear();
 			files.addAll(newFiles);

@@ -389,6 +389,10 @@ public class OneDriveUtil {
             ((Builders.Any.M) ionB.setMultipartFile("file", IntentBuilder.getMimeType(mFile.getPath()), mFile)).asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
                 @Override
                 public void onCompleted(Exception e, Response<JsonObject> result) {
+                    // An error answer (e.g. 401 for an expired token) fails the upload too
+                    if (e == null && (e = result.getException()) == null && result.getHeaders().getResponseCode() / 100 != 2) {
+                        e = new IOException(result.getHeaders().getStatusLine());
+                    }
                     if (e != null) {
                         e.printStackTrace();
                         // The class is compared exactly, so a subclass of TimeoutException gets

@@ -28,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import calsavo.FileExplorerTabActivity;
@@ -185,7 +189,10 @@ public class BoxTest {
 	@Test
 	public void uploadsWhatAnotherAppShares() throws Exception {
 		File f = put(new File(Environment.getExternalStorageDirectory(), "up.txt"), "up");
-		open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+		// first a content Uri, which has no media store path: its content goes up
+		Uri content = Uri.parse("content://com.example.files/c%231.txt");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new ByteArrayInputStream("c".getBytes()));
+		open(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(content, Uri.fromFile(f)))));
 		click(main, "docs");
 		waitFor(main, "d.txt");
 		confirm(main);
@@ -193,6 +200,7 @@ public class BoxTest {
 		Intent start = shadowOf(main).peekNextStartedService();
 		UploaderService service = startUploader(main);
 		waitRead(box("docs/up.txt"), "up");
+		waitRead(box("docs/c#1.txt"), "c");
 		AppDriver.waitUntil("stopped", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(service).isStoppedBySelf();

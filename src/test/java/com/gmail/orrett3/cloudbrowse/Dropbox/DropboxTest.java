@@ -162,10 +162,13 @@ public class DropboxTest extends ProviderScreen {
 		waitRead(cloud("Dropbox pics/u%1 #.txt"), "u");
 		waitRead(cloud("Dropbox pics/q#1.txt"), "q");
 		waitStopped(service);
-		gone.clear(); // the server refuses an upload without a token
+		gone.clear(); // each server refuses an upload with an expired token
 		gone.add(Uri.fromFile(new File(sd, "u%1 #.txt")));
-		waitStopped(Robolectric.buildService(UploaderService.class, again).create().startCommand(0, 1).get());
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Upload failed: "));
+		again.putExtra(Constants.ACCESS_TOKEN, "expired=1");
+		for (String cloud : new String[] { Constants.DROPBOX, Constants.BOX, Constants.DRIVE, Constants.ONE, Constants.BITCASA }) {
+			waitStopped(Robolectric.buildService(UploaderService.class, again.putExtra(Constants.CLOUD_SERVICE, cloud)).create().startCommand(0, 1).get());
+			assertTrue(cloud, ShadowToast.getTextOfLatestToast().startsWith("Upload failed: "));
+		}
 	}
 
 	static void waitStopped(final UploaderService service) {

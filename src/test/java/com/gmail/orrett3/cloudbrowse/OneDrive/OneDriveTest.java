@@ -24,12 +24,14 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import calsavo.FileExplorerTabActivity;
@@ -170,14 +172,17 @@ public class OneDriveTest {
 	@Test
 	public void uploadsWhatAnotherAppShares() throws Exception {
 		File f = put(new File(Environment.getExternalStorageDirectory(), "up.txt"), "up");
-		open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+		// first a content Uri, which has no media store path: its content goes up
+		Uri content = Uri.parse("content://com.example.files/c%231.txt");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new ByteArrayInputStream("c".getBytes()));
+		open(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(content, Uri.fromFile(f)))));
 		click(main, "Docs");
 		waitFor(main, "a.txt");
 		confirm(main);
 		assertTrue(main.isFinishing());
-		final UploaderService service = Robolectric.buildService(UploaderService.class,
-				shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
+		final UploaderService service = startUploader(main);
 		waitRead(one("Docs/up.txt"), "up");
+		waitRead(one("Docs/c#1.txt"), "c");
 		AppDriver.waitUntil("service stopped", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(service).isStoppedBySelf();
