@@ -52,7 +52,7 @@ public class DrawerArrayAdapter extends BaseAdapter {
 			grid = inflater.inflate(R.layout.drawer_list_item, null, true);
 
 		} else {
-			grid = (View) convertView;
+			grid = convertView;
 		}
 		// A recycled row may still show the other kind's label or logo.
 		((TextView) grid.findViewById(android.R.id.text1)).setText("");

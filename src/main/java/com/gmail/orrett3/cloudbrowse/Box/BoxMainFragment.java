@@ -573,7 +573,6 @@ public class BoxMainFragment extends Fragment implements OnTaskCompleteListener,
 		}.execute();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onTaskComplete(AbstractAsyncFileLoader task) {
 		if (task.newFolder) {
@@ -592,7 +591,7 @@ public class BoxMainFragment extends Fragment implements OnTaskCompleteListener,
 			mFileViewInteractionHub.refreshFileList();
 		} else if (task.share) {
 			try {
-				actualShare((ArrayList<FileInfo>) task.get());
+				actualShare(task.get());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {

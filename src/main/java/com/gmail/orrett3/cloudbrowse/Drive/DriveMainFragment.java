@@ -760,7 +760,7 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 			
 		}else if(task.share){
 			try {
-				ArrayList<FileInfo> f = (ArrayList<FileInfo>) task.get();
+				ArrayList<FileInfo> f = task.get();
 				actualShare(f);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

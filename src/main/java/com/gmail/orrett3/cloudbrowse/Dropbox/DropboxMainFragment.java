@@ -574,7 +574,6 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 		}.execute();
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onTaskComplete(AbstractAsyncFileLoader task) {
 		if (task.newFolder) {
@@ -593,7 +592,7 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 			mFileViewInteractionHub.refreshFileList();
 		} else if (task.share) {
 			try {
-				ArrayList<FileInfo> f = (ArrayList<FileInfo>) task.get();
+				ArrayList<FileInfo> f = task.get();
 				actualShare(f);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

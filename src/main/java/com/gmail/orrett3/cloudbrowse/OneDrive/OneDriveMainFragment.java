@@ -480,7 +480,6 @@ public class OneDriveMainFragment extends Fragment implements OnTaskCompleteList
 		getActivity().finish();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onTaskComplete(AbstractAsyncFileLoader task) {
 		try {
@@ -491,7 +490,7 @@ public class OneDriveMainFragment extends Fragment implements OnTaskCompleteList
 			} else if (task.rename) {
 				mFileViewInteractionHub.refreshFileList();
 			} else if (task.share) {
-				actualShare((ArrayList<FileInfo>) task.get());
+				actualShare(task.get());
 			} else {
 				mFileNameList.clear();
 				mFileNameList.addAll(task.get());

@@ -20,7 +20,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.microsoft.live.LiveConnectClient;
 import com.microsoft.live.LiveOperation;
 import com.microsoft.live.LiveOperationException;
@@ -283,18 +282,18 @@ public class OneDriveUtil {
         }
         String fileID = f.filePath;
         final String url = "https://apis.live.net/v5.0/" + fileID + "/content?access_token=" + oneClient.getSession().getAccessToken() + "&suppress_redirects=true&download=true";
-        Builders.Any.B ionB = (Builders.Any.B) Ion.with(context, url)
-                .addHeader("X-HTTP-Live-Library", "android/" + Build.VERSION.RELEASE + "_5.0");
-        Builders.Any.B progressB = (Builders.Any.B) ionB.progressHandler(new ProgressCallback() {
-            @Override
-            public void onProgress(int downloaded, int total) {
-                // Percentage of bytes received, for example 512 of 2048 gives 25.
-                float progress = (float) downloaded / total * 100;
-                noti.setProgress((int) progress).setInfo((int) progress + "%").showNotification(24);
-            }
-        });
-        // The write runs asynchronously, and this method returns before the file is on disk.
-        Future<Response<File>> downloading = progressB.write(target).withResponse();
+        Future<Response<File>> downloading = Ion.with(context, url)
+                .addHeader("X-HTTP-Live-Library", "android/" + Build.VERSION.RELEASE + "_5.0")
+                .progressHandler(new ProgressCallback() {
+                    @Override
+                    public void onProgress(int downloaded, int total) {
+                        // Percentage of bytes received, for example 512 of 2048 gives 25.
+                        float progress = (float) downloaded / total * 100;
+                        noti.setProgress((int) progress).setInfo((int) progress + "%").showNotification(24);
+                    }
+                })
+                // The write runs asynchronously, and this method returns before the file is on disk.
+                .write(target).withResponse();
         //setup callback to be executed after ~download is complete~
         downloading.setCallback(new FutureCallback<Response<File>>() {
             @Override
@@ -384,9 +383,8 @@ public class OneDriveUtil {
         mFile.length();
         if (mFile.exists()) {
             String url = "https://apis.live.net/v5.0/" + uploadPath + "/files?access_token=" + accessToken;
-            Builders.Any.B ionB = (Builders.Any.B) Ion.with(context).load("POST", url);
-
-            ((Builders.Any.M) ionB.setMultipartFile("file", IntentBuilder.getMimeType(mFile.getPath()), mFile)).asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
+            Ion.with(context).load("POST", url)
+                    .setMultipartFile("file", IntentBuilder.getMimeType(mFile.getPath()), mFile).asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
                 @Override
                 public void onCompleted(Exception e, Response<JsonObject> result) {
                     // An error answer (e.g. 401 for an expired token) fails the upload too
