@@ -44,8 +44,6 @@ import com.google.sample.castcompanionlibrary.cast.BaseCastManager;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.koushikdutta.async.AsyncServer;
 
-import java.text.SimpleDateFormat;
-
 import calsavo.FileExplorerTabActivity;
 import calsavo.FileViewInteractionHub;
 
@@ -258,8 +256,6 @@ public class Main extends ActionBarActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		SimpleDateFormat sf = new SimpleDateFormat("MM-dd-yyyy");
-		
 		// Syncs the drawer indicator with the drawer state after any restore.
 		mDrawerToggle.syncState();
 	}
@@ -419,8 +415,6 @@ public class Main extends ActionBarActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean drawerOpen = mDrawerLayout.isDrawerOpen(navDrawerListView);
-		
 		return super.onPrepareOptionsMenu(menu);
 	}
 

@@ -42,13 +42,12 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
 			}
 			util.rename(strings[1], strings[2], isFolder);
 		} else if (strings[0].equals(Constants.UPLOAD)) {
-			ArrayList<String> filepathsToUpload = new ArrayList<String>();
-			Stack<String> dummy = new Stack<String>();
+			Stack<String> filePaths = new Stack<String>();
 			// Paths start after the action and two arguments, so the last one given ends on top.
 			for (int i = 3; i < strings.length; i++) {
-				dummy.push(strings[i]);
+				filePaths.push(strings[i]);
 			}
-			util.uploadFiles(strings[1], strings[2], dummy);
+			util.uploadFiles(strings[1], strings[2], filePaths);
 		} else	{
 			publishProgress(null);
 			fileResult = util.getFolderContents(strings[0]);

@@ -39,8 +39,7 @@ public class BitcasaLoginActivity extends Activity {
 				// Any URL holding authorization_code= ends the login. The code taken is the text
 				// after the first marker, up to the next query parameter.
 				if (url.indexOf("authorization_code=") != -1) {
-					String temp = url;
-					String authorizationCode = temp.split("authorization_code=")[1].split("&")[0];
+					String authorizationCode = url.split("authorization_code=")[1].split("&")[0];
 					
 					Intent data = new Intent();
 					data.putExtra("extra_bitcasa_authentication_code", authorizationCode);

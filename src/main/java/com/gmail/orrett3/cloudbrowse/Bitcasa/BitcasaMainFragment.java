@@ -373,8 +373,7 @@ public class BitcasaMainFragment extends Fragment implements OnTaskCompleteListe
 	@Override
 	public String getRealPath(String displayPath) {
 	    // Returns null for a display path that no completed load has recorded.
-	    String path = realPath.get(displayPath);
-		return path;
+	    return realPath.get(displayPath);
 	}
 
 	@Override
@@ -765,15 +764,14 @@ public class BitcasaMainFragment extends Fragment implements OnTaskCompleteListe
         }
     }
 	
-    private void asyncExecute(Runnable r){
-        final Runnable _r = r;
+    private void asyncExecute(final Runnable r){
         new AsyncTask<Object, Object, Object>(){
             protected Object doInBackground(Object... params) {
                 // The whole batch runs holding the selectedForOperation lock. copyFile, deleteFile
                 // and clear block on the same lock, so the selection cannot be replaced mid-batch.
                 // onFinish is called after the lock is released, still on the background thread.
                 synchronized (selectedForOperation){
-                    _r.run();
+                    r.run();
                 }
                 if(mOperationListener != null){
                     mOperationListener.onFinish();

@@ -91,7 +91,6 @@ public class BitcasaUtil {
         FileInfo mFileInfo = new FileInfo();
         mFileInfo.fileName = f.name;
         mFileInfo.filePath = f.path;
-        String[] splitPath = f.path.split("/");
         mFileInfo.ModifiedDate = f.mtime;
         mFileInfo.fileSize = f.size;
         if(f.type.equals(BitcasaRESTConstants.FileType.BITCASA_TYPE_FOLDER)){

@@ -65,7 +65,6 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
         }
         // Upload files
         else if (folderID[0].equals(Constants.UPLOAD)) {
-            ArrayList<String> paths = new ArrayList<String>();
             Stack<String> filePaths = new Stack<String>();
             // Arguments: UPLOAD, destination folder ID, access token, then file paths. The stack
             // reverses them, so the last path is uploaded first.

@@ -250,9 +250,6 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 		case 5:
 			if(resultCode == Activity.RESULT_OK){
 				Toast.makeText(getContext(), "Account selection successful", 2).show();
-				Intent newFileIntent = new Intent(Intent.ACTION_PICK);
-				newFileIntent.setType("*/*");
-				
 				Log.i("Account Name:", data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME));
 				credential.setSelectedAccountName(data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME));
 
@@ -273,13 +270,12 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 								});
 							} catch (IOException e) {
 								e.printStackTrace();
-							} catch (UserRecoverableAuthException e) {
-								final UserRecoverableAuthException exception = e;
+							} catch (final UserRecoverableAuthException e) {
 								runOnUiThread(new Runnable(){
 
 									@Override
 									public void run() {
-										startActivityForResult(exception.getIntent(), 5);
+										startActivityForResult(e.getIntent(), 5);
 									}
 									
 								});
@@ -322,8 +318,7 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
-	private void saveFileToDive(Uri uri){
-		final Uri mURI = uri;
+	private void saveFileToDive(final Uri uri){
 		
 		new Thread(new Runnable(){
 
@@ -331,7 +326,7 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 			public void run() {
 				
 				// If the resolver returns no cursor, the URI's own path is used as the file path.
-				String path = getRealPathFromURI(mURI);
+				String path = getRealPathFromURI(uri);
 				Uri newURI = Uri.fromFile(new File(path));
 				
 				File javaFileContent = new File(newURI.getPath());				
@@ -450,8 +445,7 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 
 	@Override
 	public String getRealPath(String displayPath) {
-		String path = realPath.get(displayPath);
-		return path;
+		return realPath.get(displayPath);
 	}
 
 	/**

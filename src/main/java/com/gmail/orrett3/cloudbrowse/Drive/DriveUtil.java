@@ -326,12 +326,11 @@ public class DriveUtil {
      */
     public boolean downloadFile(final Stack<FileInfo> stack, final Notification noti,
             boolean singleFile) {
-        boolean done = false;
         final FileInfo f;
         try {
             f = stack.pop();
         } catch (EmptyStackException exc) {
-            return done;
+            return false;
         }
         final java.io.File target = downloadTarget(f.fileName);
         // A name that resolves outside the download folder is skipped and the next file is tried.
@@ -448,12 +447,11 @@ public class DriveUtil {
         // Resumable upload in two steps: POST the metadata, then POST the file body to the URL
         // from the Location header. Each successful upload pops the next path, and a path whose
         // file no longer exists is skipped. Returns false only when the stack is empty.
-        boolean done = false;
         final java.io.File mFile;
         try {
             mFile = new java.io.File(paths.pop());
         } catch (EmptyStackException e) {
-            return done;
+            return false;
         }
         
         if (mFile.exists()) {

@@ -58,7 +58,6 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader{
 		}else if(strings[0].equals(Constants.UPLOAD)){ // upload file
 			// Element 1 is the upload folder, element 2 the access token, and the rest are local
 			// file paths. Pushing onto a stack means they upload last-given first.
-			ArrayList<String> uploadPaths = new ArrayList<String>();
 			Stack<String> paths = new Stack<String>();
 			for(int i = 3; i < strings.length; i++){
 				paths.push(strings[i]);

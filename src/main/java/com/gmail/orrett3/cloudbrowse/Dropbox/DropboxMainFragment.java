@@ -557,14 +557,13 @@ public class DropboxMainFragment extends Fragment implements OnTaskCompleteListe
 		}
 	}
 	
-	private void asyncExecute(Runnable r) {
-		final Runnable _r = r;
+	private void asyncExecute(final Runnable r) {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				synchronized (selectedForOperation) {
-					_r.run();
+					r.run();
 				}
 				if (mOperationListener != null)
 	            	mOperationListener.onFinish();

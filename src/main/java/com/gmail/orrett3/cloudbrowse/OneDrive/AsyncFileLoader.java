@@ -49,8 +49,6 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
 
         }else if (strings[0].equals(Constants.UPLOAD)) {
 
-
-            new ArrayList<>();
             Stack<String> filePaths = new Stack<>();
 
             // strings[3..] are the local paths of the files to upload

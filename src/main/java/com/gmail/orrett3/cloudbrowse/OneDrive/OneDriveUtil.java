@@ -263,14 +263,13 @@ public class OneDriveUtil {
      * singleFile set, the chain stops after this file, and the file is offered for viewing.
      */
     public boolean downloadFile(final Stack<FileInfo> stack, final Notification noti, final boolean singleFile) {
-        boolean failed = false;
         final FileInfo f;
         try {
             //try to pop f off of downloadStack
             f = stack.pop();
         } catch (EmptyStackException e) {
             //return false when stack is empty, indicating finished downloading
-            return failed;
+            return false;
         }
         final File target;
         try {
@@ -370,17 +369,15 @@ public class OneDriveUtil {
      * stopped on the first error or after the last file.
      */
     public boolean uploadFiles(final String uploadPath, final String accessToken, final Stack<String> paths) {
-        boolean failed = false;
         File mFile;
         //pop path off of stack of files to upload
         try {
             mFile = new File(paths.pop());
         } catch (EmptyStackException e) {
             //return false to indicate no more files to upload
-            return failed;
+            return false;
         }
 
-        mFile.length();
         if (mFile.exists()) {
             String url = "https://apis.live.net/v5.0/" + uploadPath + "/files?access_token=" + accessToken;
             Ion.with(context).load("POST", url)
