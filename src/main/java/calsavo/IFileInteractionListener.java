@@ -17,7 +17,7 @@ public interface IFileInteractionListener {
 
     public boolean onOperation(int id);
 
-    public boolean shouldHideMenu(int mask);
+    public boolean shouldHideMenu(int menu);
 
     public boolean onNavigation(String path);
 
@@ -28,13 +28,13 @@ public interface IFileInteractionListener {
 
     public int getItemCount();
 
-    public String getRealPath(String fileName);
+    public String getRealPath(String displayPath);
 
-    public String getDisplayPath(String fileName);
+    public String getDisplayPath(String path);
 
     public boolean onRefreshFileList(String path, FileSortHelper sort);
 
-    public boolean deleteFile(ArrayList<FileInfo> arrayList);
+    public boolean deleteFile(ArrayList<FileInfo> files);
 
     public boolean move(String path);
 
@@ -47,9 +47,9 @@ public interface IFileInteractionListener {
     public boolean paste(String path);
 
     /**
-     * One method serves both cases, chosen by the copy flag.
+     * One method serves both copy and move, chosen by the isMoving flag.
      */
-    public void copyFile(ArrayList<FileInfo> arrayList, boolean copy);
+    public void copyFile(ArrayList<FileInfo> files, boolean isMoving);
 
     public boolean canPaste();
 
@@ -61,23 +61,23 @@ public interface IFileInteractionListener {
 
 	public boolean isMoveState();
 
-	public void sortCurrentList(FileSortHelper fileSortHelper);
+	public void sortCurrentList(FileSortHelper sort);
 
-	public View getViewById(int pathTextviewId);
+	public View getViewById(int id);
 
-	public void downloadFile(FileInfo fileInfo);
+	public void downloadFile(FileInfo file);
 
-	public void share(ArrayList<FileInfo> arrayList);
+	public void share(ArrayList<FileInfo> files);
 
 	/**
 	 * runOnUiThread, getContext, startActivity and getViewById give callers UI access without
 	 * holding an Activity.
 	 */
-	public void runOnUiThread(Runnable runnable);
+	public void runOnUiThread(Runnable r);
 
 	public Context getContext();
 
-	public void startActivity(Intent i);
+	public void startActivity(Intent intent);
 
-	public void batchDownload(ArrayList<FileInfo> arraySelected);
+	public void batchDownload(ArrayList<FileInfo> files);
 }

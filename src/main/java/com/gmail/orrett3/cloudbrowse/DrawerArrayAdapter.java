@@ -46,35 +46,35 @@ public class DrawerArrayAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View grid;
+		View row;
 
 		if (convertView == null) {
-			grid = inflater.inflate(R.layout.drawer_list_item, null, true);
+			row = inflater.inflate(R.layout.drawer_list_item, null, true);
 
 		} else {
-			grid = convertView;
+			row = convertView;
 		}
 		// A recycled row may still show the other kind's label or logo.
-		((TextView) grid.findViewById(android.R.id.text1)).setText("");
-		((ImageView) grid.findViewById(R.id.drawer_logo)).setImageDrawable(null);
+		((TextView) row.findViewById(android.R.id.text1)).setText("");
+		((ImageView) row.findViewById(R.id.drawer_logo)).setImageDrawable(null);
 
 		// Only positions 0 and 6 skip the image lookup. Every other index must hold a real
 		// drawable id, because it is passed straight to getDrawable.
 		if (position == 0) {
-			TextView textView = (TextView) grid.findViewById(android.R.id.text1);
+			TextView textView = (TextView) row.findViewById(android.R.id.text1);
 			textView.setText("File Browser");
 		} else if (position == 6) {
-			TextView textView = (TextView) grid.findViewById(android.R.id.text1);
+			TextView textView = (TextView) row.findViewById(android.R.id.text1);
 			textView.setText("Exit");
 		} else {
-			ImageView cloudProviderLogo = (ImageView) grid
+			ImageView cloudProviderLogo = (ImageView) row
 					.findViewById(R.id.drawer_logo);
 			cloudProviderLogo
 					.setImageDrawable(mContext.getResources().getDrawable(
 							logos[position]));
 		}
 
-		return grid;
+		return row;
 
 	}
 

@@ -69,10 +69,10 @@ public class Main extends ActionBarActivity {
 	private final String FIRST_RUN = "first_run"; 
 
 	// Toggle for opening/closing the drawer
-	private android.support.v4.app.ActionBarDrawerToggle mDrawerToggle;
+	private ActionBarDrawerToggle mDrawerToggle;
 
 	// Root drawer layout of the activity
-	private android.support.v4.widget.DrawerLayout mDrawerLayout;
+	private DrawerLayout mDrawerLayout;
 	
 	// ListView for displaying the nav items in drawer
 	private ListView navDrawerListView;
@@ -140,7 +140,7 @@ public class Main extends ActionBarActivity {
 		// mDrawerTitle keeps the activity title while the drawer is open. mTitle follows the
 		// selected item through setTitle.
 		mTitle = mDrawerTitle = getTitle();
-		mDrawerLayout = (android.support.v4.widget.DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
 				R.drawable.ic_drawer, R.string.drawer_open,

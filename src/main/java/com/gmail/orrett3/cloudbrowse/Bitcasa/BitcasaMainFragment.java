@@ -245,13 +245,13 @@ public class BitcasaMainFragment extends Fragment implements OnTaskCompleteListe
 						try{
 							//request access token
 							accessToken = bitClient.getAccessToken(CLIENT_SECRET, authorizationCode);
-						} catch (final IOException | BitcasaException e1) {
-							e1.printStackTrace();
+						} catch (final IOException | BitcasaException e) {
+							e.printStackTrace();
 							// A failed exchange sets, saves and lists nothing: the user is told
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(getContext(), "Sign-in failed: " + e1.getMessage(), Toast.LENGTH_LONG).show();
+									Toast.makeText(getContext(), "Sign-in failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
 								}
 							});
 							return;
@@ -745,9 +745,9 @@ public class BitcasaMainFragment extends Fragment implements OnTaskCompleteListe
         if (mFileViewInteractionHub.getMode() == FileViewInteractionHub.Mode.Send) {
 
             rootView.findViewById(R.id.moving_operation_bar).setVisibility(View.VISIBLE);
-            Button mButton = (Button) rootView.findViewById(R.id.button_moving_confirm);
-            mButton.setText("Upload Here");
-            mButton.setOnClickListener(new View.OnClickListener() {
+            Button uploadButton = (Button) rootView.findViewById(R.id.button_moving_confirm);
+            uploadButton.setText("Upload Here");
+            uploadButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

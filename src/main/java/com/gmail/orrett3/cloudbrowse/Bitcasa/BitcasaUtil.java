@@ -228,9 +228,9 @@ public class BitcasaUtil {
 
         Future<Response<File>> downloading = Ion.with(context, url).progressHandler(new ProgressCallback(){
             @Override
-            public void onProgress(int i, int i2) {
+            public void onProgress(int downloaded, int total) {
                 // Percent of bytes received, e.g. 512 of 2048 gives 25.
-                float progress = ((float)i/(float)i2)*100.0f;
+                float progress = ((float)downloaded/(float)total)*100.0f;
                 // Notification id 23 is shared by the progress, completion and progress-removal
                 // calls.
                 noti.setProgress((int)progress)

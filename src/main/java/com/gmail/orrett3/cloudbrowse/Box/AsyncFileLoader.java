@@ -19,9 +19,9 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
     private BoxUtil util;
     private ArrayList<FileInfo> fileResult;
 
-    public AsyncFileLoader(BoxUtil u, OnTaskCompleteListener l){
-        listener = l;
-        util = u;
+    public AsyncFileLoader(BoxUtil util, OnTaskCompleteListener listener){
+        this.listener = listener;
+        this.util = util;
     }
 
     @Override

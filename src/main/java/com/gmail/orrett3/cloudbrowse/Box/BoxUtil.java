@@ -384,7 +384,7 @@ public class BoxUtil
 			// that nothing is left; a started download returns true.
 			f = stack.pop();
 		}
-		catch (EmptyStackException e1)
+		catch (EmptyStackException e)
 		{
 			return false;
 		}
@@ -393,9 +393,9 @@ public class BoxUtil
 		{
 			target = getDownloadTarget(f.fileName);
 		}
-		catch (IOException e1)
+		catch (IOException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			return false;
 		}
 		String fileID = f.filePath;
@@ -404,9 +404,9 @@ public class BoxUtil
 		{
 			accessToken = boxClient.getAuthData().getAccessToken();
 		}
-		catch (AuthFatalFailureException e1)
+		catch (AuthFatalFailureException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		String url = "https://api.box.com/2.0/files/" + fileID +"/content";
 		Future<Response<File>> downloading = Ion.with(context, url)
@@ -465,7 +465,7 @@ public class BoxUtil
 						try
 						{
 							IntentBuilder.viewFile(context, result.getAbsolutePath());
-						} catch (ActivityNotFoundException e_no)
+						} catch (ActivityNotFoundException ex)
 						{
 							Toast.makeText(context, "Download an app to open this file", Toast.LENGTH_SHORT).show();
 						}
@@ -519,7 +519,7 @@ public class BoxUtil
 		{
 			mFile = new File(paths.pop());
 		}
-		catch (EmptyStackException e1)
+		catch (EmptyStackException e)
 		{
 			return false;
 		}

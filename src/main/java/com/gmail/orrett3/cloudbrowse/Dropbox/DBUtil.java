@@ -73,16 +73,16 @@ public class DBUtil{
 	 * @return The folder's contents
 	 */
 	public ArrayList<FileInfo> getFolderContents(String filePath) {
-          DropboxAPI.Entry mEntries = null;
+          DropboxAPI.Entry folder = null;
           ArrayList<FileInfo> fileInfo =  new ArrayList<FileInfo>();
           try {
             // Requests the folder with its children listed, with the largest file limit the API takes.
-            mEntries = DBclient.metadata(filePath, 25000, null, true, null);
+            folder = DBclient.metadata(filePath, 25000, null, true, null);
         } catch (DropboxException e) {
             e.printStackTrace();
             return fileInfo;
         }
-        List<DropboxAPI.Entry> contents = mEntries.contents;
+        List<DropboxAPI.Entry> contents = folder.contents;
         for(DropboxAPI.Entry e: contents){
         	fileInfo.add(getFileInfo(e));
         }

@@ -14,10 +14,10 @@ public class AsyncFileLoader extends AbstractAsyncFileLoader {
     private OneDriveUtil util;
     private ArrayList<FileInfo> fileResult;
 
-    public AsyncFileLoader(OneDriveUtil u, OnTaskCompleteListener l) {
+    public AsyncFileLoader(OneDriveUtil util, OnTaskCompleteListener listener) {
         super();
-        listener = l;
-        util = u;
+        this.listener = listener;
+        this.util = util;
     }
 
     @Override

@@ -338,7 +338,7 @@ public class OneDriveUtil {
                 }
                 // Every finished file is registered with the system DownloadManager, in both
                 // single and batch mode.
-                DownloadManager dm = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+                DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                 //add file to downloadManager System Service
                 dm.addCompletedDownload(f.fileName, " ", true, type, target.getAbsolutePath(), f.fileSize, false);

@@ -24,7 +24,7 @@ public class Notification {
     public Notification(Context context) {
         //setup notification manager and pass the context for notification builder
         this.context = context;
-        manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public Notification setupNotification(String title, String text, int smallIconID) {
