@@ -230,7 +230,7 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 		    // When the user has picked a file to upload:
 		    if (resultCode == Activity.RESULT_OK) {
 		        Uri mURI = data.getData();
-		        saveFileToDive(mURI);
+		        saveFileToDrive(mURI);
 		    }
 		    break;
 		case 2:
@@ -318,7 +318,7 @@ public class DriveMainFragment extends Fragment implements OnTaskCompleteListene
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
-	private void saveFileToDive(final Uri uri){
+	private void saveFileToDrive(final Uri uri){
 		
 		new Thread(new Runnable(){
 

@@ -106,7 +106,7 @@ public class DriveUtil {
      * 
      * @return a FileInfo Object describing the GDrive File
      * 
-     * This funciton creates and populates a FileInfo object based off of the contents
+     * This function creates and populates a FileInfo object based off of the contents
      * of a GDrive File object. Returns a FileInfo Object.
      */
     public FileInfo getFileInfo(File f) {
